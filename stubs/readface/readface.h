@@ -40,6 +40,23 @@ typedef struct {
     unsigned char *y;
 } img_t;
 
+/* image.c */
+void rf_rotate_plane(const unsigned char *src, int w, int h, int bpp, int rot, unsigned char *dst);
+int rf_nv21(JNIEnv *env, jbyteArray data, int w, int h, int rot, img_t *img);
+int rf_bitmap(JNIEnv *env, jobject bitmap, int rot, img_t *img);
+int rf_buffer(JNIEnv *env, jobject buf, int w, int h, int rot, int mode, img_t *img);
+void rf_img_free(img_t *img);
+
+/* faces.c */
+int rf_bounds(const img_t *img, const float r[4], int b[4]);
+double rf_mean(const img_t *img, const float r[4]);
+double rf_texture(const img_t *img, const float r[4]);
+int rf_read_rect(JNIEnv *env, jfloatArray arr, float r[4]);
+int rf_points_box(JNIEnv *env, jfloatArray points, float r[4]);
+int rf_find_faces(const img_t *img, int thr, int min_side, face_t *out);
+int rf_fill_face(JNIEnv *env, jobject face, const img_t *img, const face_t *f);
+int rf_add_faces(JNIEnv *env, jobject list, const img_t *img, const face_t *faces, int n);
+
 /* handles.c */
 jlong rf_new(int kind, jlong lic);
 engine_t *rf_get(jlong handle, int kind);
