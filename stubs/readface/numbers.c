@@ -104,29 +104,31 @@ JNI(jlong, rsUtilDecompress)(JNIEnv *env, jclass cls, jfloatArray in, jfloatArra
     return 0;
 }
 
-/* 100 x the cosine of the two features, clamped to 0..100. */
+/* 100 x the cosine of two features of n floats, clamped to 0..100. */
+float rf_cosine(const float *x, const float *y, int n) {
+    double dot = 0, xx = 0, yy = 0, s = 0;
+    for (int i = 0; i < n; i++) {
+        dot += (double) x[i] * y[i];
+        xx += (double) x[i] * x[i];
+        yy += (double) y[i] * y[i];
+    }
+    if (xx > 0 && yy > 0) {
+        s = 100 * dot / sqrt(xx * yy);
+    }
+    return (float) (s < 0 ? 0 : s > 100 ? 100 : s);
+}
+
 float rf_compare(JNIEnv *env, jfloatArray a, jfloatArray b) {
     if (!a || !b) {
         return -1;
     }
     jsize n = (*env)->GetArrayLength(env, a), nb = (*env)->GetArrayLength(env, b);
-    if (nb < n) {
-        n = nb;
-    }
     jfloat *x = (*env)->GetFloatArrayElements(env, a, NULL);
     jfloat *y = (*env)->GetFloatArrayElements(env, b, NULL);
-    double dot = 0, xx = 0, yy = 0, s = 0;
-    for (jsize i = 0; i < n; i++) {
-        dot += (double) x[i] * y[i];
-        xx += (double) x[i] * x[i];
-        yy += (double) y[i] * y[i];
-    }
+    float s = rf_cosine(x, y, nb < n ? nb : n);
     (*env)->ReleaseFloatArrayElements(env, b, y, JNI_ABORT);
     (*env)->ReleaseFloatArrayElements(env, a, x, JNI_ABORT);
-    if (xx > 0 && yy > 0) {
-        s = 100 * dot / sqrt(xx * yy);
-    }
-    return (float) (s < 0 ? 0 : s > 100 ? 100 : s);
+    return s;
 }
 
 JNI(jfloat, rsCompareFaceFeature)(JNIEnv *env, jclass cls, jfloatArray a, jfloatArray b) {

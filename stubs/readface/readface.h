@@ -32,6 +32,7 @@ typedef struct {
     int nb, tk, frame, next_id; /* tracker: detect cycle, frames seen, next track id */
     int nprev;
     face_t prev[MAX_FACES];     /* tracker: faces of the last detecting frame */
+    void *data;                 /* recognition: its album */
 } engine_t;
 
 /* A gray (luma) image, rotated as asked. */
@@ -57,6 +58,10 @@ int rf_find_faces(const img_t *img, int thr, int min_side, face_t *out);
 int rf_fill_face(JNIEnv *env, jobject face, const img_t *img, const face_t *f);
 int rf_add_faces(JNIEnv *env, jobject list, const img_t *img, const face_t *faces, int n);
 
+/* features.c */
+int rf_feature(const img_t *img, const float r[4], float *out);
+jlong rf_write_feature(JNIEnv *env, img_t *img, const float r[4], jfloatArray out);
+
 /* handles.c */
 jlong rf_new(int kind, jlong lic);
 engine_t *rf_get(jlong handle, int kind);
@@ -65,6 +70,7 @@ jlong rf_free(jlong handle, int kind);
 /* numbers.c */
 float rf_half_to_float(unsigned short h);
 unsigned short rf_float_to_half(float f);
+float rf_cosine(const float *x, const float *y, int n);
 float rf_compare(JNIEnv *env, jfloatArray a, jfloatArray b);
 
 #endif

@@ -306,14 +306,15 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
 
     private Thread featureThread;
     /**
-     * These flags are shared between the caller's thread and the feature worker.
+     * These flags are shared between the caller's thread and the feature worker: volatile, so
+     * each thread sees the other's writes, and the data written before them.
      */
-    private boolean unInit = false;
+    private volatile boolean unInit = false;
     private boolean isFirstStart = true;
-    private boolean hasOptimizationMsg = false;
-    private boolean hasGetFeature = false;
+    private volatile boolean hasOptimizationMsg = false;
+    private volatile boolean hasGetFeature = false;
 
-    private boolean getFeatureing = false;
+    private volatile boolean getFeatureing = false;
 
     private int faceLimitAngle = 30;
 
