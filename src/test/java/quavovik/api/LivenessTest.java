@@ -68,6 +68,7 @@ public class LivenessTest {
 
     @Test
     public void infrared940() {
+        assertEquals(-1, liveness.runLivenessDetectInfrared940(nv21(0), W, H, 0, FACE));
         liveness.initInfrared940();
         assertEquals(0, liveness.runLivenessDetectInfrared940(textured(nv21(0), 100, 100, 128), W, H, 0, FACE));
         assertEquals(2, liveness.runLivenessDetectInfrared940(textured(nv21(0), 300, 300, 128), W, H, 0, FACE));
