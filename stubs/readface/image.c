@@ -24,9 +24,6 @@ void rf_rotate_plane(const unsigned char *src, int w, int h, int bpp, int rot, u
 
 /* Takes ownership of a w x h luma plane and rotates it into img. */
 static int finish(unsigned char *luma, int w, int h, int rot, img_t *img) {
-    if (rot != 90 && rot != 180 && rot != 270) {
-        rot = 0;
-    }
     img->y = malloc((size_t) w * h);
     if (!img->y) {
         free(luma);

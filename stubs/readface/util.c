@@ -51,9 +51,6 @@ static int read_pic(const unsigned char *src, jlong len, int w, int h, int kind,
             plain[3 * i + 2] = clamp(Y + 1.772 * U);
         }
     }
-    if (rot != 90 && rot != 180 && rot != 270) {
-        rot = 0;
-    }
     pic->p = malloc((size_t) w * h * bpp);
     if (pic->p) {
         rf_rotate_plane(plain, w, h, bpp, rot, pic->p);
