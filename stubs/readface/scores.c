@@ -194,7 +194,8 @@ JNI(jlong, rsRunLivenessDetect3DBytes)(JNIEnv *env, jclass cls, jlong h, jbyteAr
     return ret;
 }
 
-/* Attributes: the mean luma / 255 of 14 equal horizontal bands of the rect, top to bottom. */
+/* Attributes: the mean luma / 255 of 14 equal horizontal bands of the rect clipped to the image,
+ * top to bottom. */
 
 JNI(jlong, rsInitFaceAttr)(JNIEnv *env, jclass cls, jlong lic) {
     return rf_new(K_ATTR, lic);
@@ -206,9 +207,10 @@ JNI(jlong, rsUnInitFaceAttr)(JNIEnv *env, jclass cls, jlong h) {
 
 static jlong attributes(JNIEnv *env, img_t *img, const float r[4], jfloatArray out) {
     float v[14];
-    jlong ret = out && (*env)->GetArrayLength(env, out) >= 14 ? 0 : -1;
+    int b[4];
+    jlong ret = out && (*env)->GetArrayLength(env, out) >= 14 && !rf_bounds(img, r, b) ? 0 : -1;
     for (int k = 0; k < 14 && !ret; k++) {
-        float band[4] = {r[0], r[1] + k * r[3] / 14, r[2], r[3] / 14};
+        float band[4] = {b[0], b[1] + k * (b[3] - b[1]) / 14.0f, b[2] - b[0], (b[3] - b[1]) / 14.0f};
         double mean = rf_mean(img, band);
         ret = mean < 0 ? -1 : 0;
         v[k] = (float) (mean / 255);

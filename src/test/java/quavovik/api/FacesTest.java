@@ -166,6 +166,9 @@ public class FacesTest {
     public void optimizationRejectsBorderAngleAndLowQuality() {
         RSOptimizationTrack optimization = new RSOptimizationTrack(license);
         optimization.init();
+        // At 90 the frame is 480 wide and 640 high: [100,500,100,100] is inside, [370,100,100,100] is not.
+        assertEquals(1003, optimization.runTrack(rect(nv21(0), W, 500, 280, 100, 100, 204), W, H, 90).getOptimizationData().getHintMsg().getHintCode());
+        assertEquals(1000, optimization.runTrack(rect(nv21(0), W, 100, 10, 100, 100, 204), W, H, 90).getOptimizationData().getHintMsg().getHintCode());
         assertEquals(1000, hint(optimization, rect(nv21(0), W, 5, 100, 100, 100, 204)));
         assertEquals(1001, hint(optimization, rect(rect(nv21(0), W, 100, 100, 50, 100, 255), W, 150, 100, 50, 100, 130)));
         assertEquals(1002, hint(optimization, rect(nv21(0), W, 100, 100, 100, 100, 140)));

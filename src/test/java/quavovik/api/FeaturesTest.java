@@ -102,22 +102,36 @@ public class FeaturesTest {
         track.runTrack(frame, W, H, 0);
         // Lets the worker's loop run long enough to be compiled before it is handed a frame.
         Thread.sleep(1000);
-        track.runTrack(frame, W, H, 0);
-        TraceOptimizationMsg selected = track.runTrack(frame, W, H, 0);
+        assertFeature(track, frame, 0, 2);
+        ByteBuffer gray = ByteBuffer.allocateDirect(W * H).put(face(new byte[W * H], 100, 100, false));
+        assertNotNull(track.runTrackByteBuffer(gray, W, H, 0, RSOptimizationTrackWithFeature.OB_BYTEFUFFER_IR).get(0));
+        // After unInit() and init() a new worker serves the next selection. At 90 the frame is 480
+        // wide and 640 high: [342,100,128,128] is at the edge, [52,480,128,128] is inside.
+        track.unInit();
+        track.init();
+        TraceOptimizationMsg edge = track.runTrack(Frames.stripes(nv21(0), W, 100, 10, 128, 128, 240, 140, 16), W, H, 90);
+        assertEquals(1000, edge.getOptimizationData().getHintMsg().getHintCode());
+        assertFeature(track, Frames.stripes(nv21(0), W, 480, 300, 128, 128, 240, 140, 16), 90, 3);
+        track.unInit();
+    }
+
+    /** Runs frames until the selection completes, then until its feature comes, which must be RSDeepFace's. */
+    private void assertFeature(RSOptimizationTrackWithFeature track, byte[] frame, int rotate, int frames) throws InterruptedException {
+        TraceOptimizationMsg selected = null;
+        for (int i = 0; i < frames; i++) {
+            selected = track.runTrack(frame, W, H, rotate);
+        }
         assertTrue(selected.isHasOptimizationData());
         TraceOptimizationMsg msg = selected;
         for (int i = 0; i < 500 && !msg.isHasFeatureData(); i++) {
             Thread.sleep(10);
-            msg = track.runTrack(frame, W, H, 0);
+            msg = track.runTrack(frame, W, H, rotate);
         }
         assertTrue(msg.isHasFeatureData());
         RSDeepFace deepFace = new RSDeepFace(license);
         deepFace.init();
-        float[] expected = deepFace.getDeepFaceFeature(frame, W, H, 0, selected.getOptimizationData().getRect());
+        float[] expected = deepFace.getDeepFaceFeature(frame, W, H, rotate, selected.getOptimizationData().getRect());
         deepFace.unInit();
         assertArrayEquals(expected, msg.getOptimizationData().getFeature(), 0f);
-        ByteBuffer gray = ByteBuffer.allocateDirect(W * H).put(face(new byte[W * H], 100, 100, false));
-        assertNotNull(track.runTrackByteBuffer(gray, W, H, 0, RSOptimizationTrackWithFeature.OB_BYTEFUFFER_IR).get(0));
-        track.unInit();
     }
 }

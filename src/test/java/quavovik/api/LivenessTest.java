@@ -39,6 +39,9 @@ public class LivenessTest {
     public void rgbTextureIsLiveAndTheConfidenceMovesTheLine() {
         assertEquals(-1, liveness.runLivenessDetect(nv21(0), W, H, 0, FACE));
         liveness.init();
+        // The IR inits keep their own handles and leave the RGB one alone.
+        liveness.initInfrared();
+        liveness.initInfrared940();
         assertEquals(0, liveness.runLivenessDetect(textured(nv21(0), 100, 100, 128), W, H, 0, FACE));
         assertEquals(2, liveness.runLivenessDetect(rect(nv21(0), W, 100, 100, 128, 128, 200), W, H, 0, FACE));
         assertEquals(0, liveness.runLivenessDetectBitmap(Frames.bitmap(textured(nv21(0), 100, 100, 128), W, H), 0, FACE));
@@ -46,6 +49,8 @@ public class LivenessTest {
         assertEquals(2, liveness.runLivenessDetect(textured(nv21(0), 100, 100, 128), W, H, 0, FACE));
         assertEquals(-1, liveness.runLivenessDetect(nv21(0), W, H, 0, rectOf(700, 0, 10, 10)));
         liveness.unInit();
+        liveness.unInitInfrared();
+        liveness.unInitInfrared940();
     }
 
     @Test

@@ -37,6 +37,9 @@ public class ScoresTest {
         float[] expected = {1, 1, 1, 1, 1, 1, 1, 0.2f, 0.2f, 0.2f, 0.2f, 0.2f, 0.2f, 0.2f};
         assertArrayEquals(expected, attr.runFaceAttr(frame, W, H, 0, rectOf(100, 100, 100, 140), null), 1e-5f);
         assertArrayEquals(expected, attr.rsRunFaceAttrBitmap(Frames.bitmap(frame, W, H), 0, rectOf(100, 100, 100, 140), null), 1e-5f);
+        // A rect cut by the top edge gives the bands of its inside part, [60,0,84,140].
+        byte[] top = rect(rect(nv21(0), W, 60, 0, 84, 70, 255), W, 60, 70, 84, 70, 51);
+        assertArrayEquals(expected, attr.runFaceAttr(top, W, H, 0, rectOf(60, -28, 84, 168), null), 1e-5f);
         assertNull(attr.rsRunFaceAttrBitmap(null, 0, rectOf(100, 100, 100, 140), null));
         assertNull(attr.runFaceAttr(frame, W, H, 0, null, null));
         attr.unInit();

@@ -117,9 +117,7 @@ public class RSLivenessDetect extends RSInstanceTransaction {
      * 初始化红外活检
      */
     public void initInfrared() {
-        // This also overwrites the inherited handle, so handle holds whichever of init,
-        // initInfrared or initInfrared940 ran last. IR methods check handleInfrared instead.
-        handle = handleInfrared = RSFaceJni.rsInitLivenessDetectInfrared(licHandler);
+        handleInfrared = RSFaceJni.rsInitLivenessDetectInfrared(licHandler);
         alignHandleInfrared = RSFaceJni.rsInitFaceAlign_m(licHandler);
         // Face detector for the IR path, used only by the byte[] IR overloads.
         detectHandle = RSFaceJni.rsInitFaceDetect(licHandler, 80f);
@@ -214,8 +212,7 @@ public class RSLivenessDetect extends RSInstanceTransaction {
      * 初始化红外活检(940)
      */
     public void initInfrared940() {
-        // This overwrites handle in the same way as initInfrared.
-        handle = handleInfrared_940 = RSFaceJni.rsInitLivenessDetectInfrared940(licHandler);
+        handleInfrared_940 = RSFaceJni.rsInitLivenessDetectInfrared940(licHandler);
         alignHandleInfrared_940 = RSFaceJni.rsInitFaceAlign_m(licHandler);
         detectHandle_940 = RSFaceJni.rsInitFaceDetect(licHandler, 80f);
         // The occlusion handle is used by the byte[] and Bitmap 940 paths, not by the ByteBuffer

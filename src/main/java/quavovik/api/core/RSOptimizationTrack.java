@@ -104,7 +104,10 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
             return null;
         } else {
             if (mFaces.size() > 0) {
-                int colution_height = height;
+                // The face rect is in the rotated frame, so at 90 and 270 width and height swap.
+                boolean upright = img_rotate == 90 || img_rotate == 270;
+                int colution_wide = upright ? height : wide;
+                int colution_height = upright ? wide : height;
                 int maxindex = 0;
                 // The face with the largest rect[2] wins, and "<=" lets a later face win a tie.
                 // Example: widths 80, 120, 120 pick index 2.
@@ -154,8 +157,9 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
 
                 float[] rect = face.getRect();
                 // The face needs a 20-pixel margin on every side. Example: with wide 640, x 600
-                // and width 30 give 630 > 620, so it is rejected.
-                if ((rect[0] < 20) || (rect[0] + rect[2] > (wide - 20)) || (rect[1] < 20)
+                // and width 30 give 630 > 620, so it is rejected. A 640x480 frame at 90 gives
+                // limits of 460 across and 620 down.
+                if ((rect[0] < 20) || (rect[0] + rect[2] > (colution_wide - 20)) || (rect[1] < 20)
                         || (rect[1] + rect[3] > (colution_height - 20))) {
                     HintMsg hintMsg = new HintMsg(1000, "超出边界");
                     optimizationdata.setHintMsg(hintMsg);

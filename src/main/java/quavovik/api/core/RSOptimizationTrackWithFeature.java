@@ -59,6 +59,15 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
             optimizationMap.clear();
         }
 
+        // After unInit() has stopped the worker, the object starts over as on its first use: the
+        // next frame starts a new worker and a new selection.
+        if (null == featureThread) {
+            unInit = false;
+            isFirstStart = true;
+            hasOptimizationMsg = false;
+            getFeatureing = false;
+            hasGetFeature = false;
+        }
     }
 
     @Override
@@ -193,9 +202,11 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
                     optimizationdata.setAnalizeCount(tempSize);
 
                     float[] rect = face.getRect();
-                    // Requires a 20-pixel margin on every side of the frame.
-                    if ((rect[0] < 20) || (rect[0] + rect[2] > wide - 20) || (rect[1] < 20)
-                            || (rect[1] + rect[3] > height - 20)) {
+                    // Requires a 20-pixel margin on every side of the rotated frame: at 90 and 270
+                    // the limits across and down swap, as in RSOptimizationTrack.
+                    boolean upright = imageRotate == 90 || imageRotate == 270;
+                    if ((rect[0] < 20) || (rect[0] + rect[2] > (upright ? height : wide) - 20) || (rect[1] < 20)
+                            || (rect[1] + rect[3] > (upright ? wide : height) - 20)) {
                         HintMsg hintMsg = new HintMsg(1000, "超出边界");
                         optimizationdata.setHintMsg(hintMsg);
                         return new TraceOptimizationMsg(mFaces, false, false, optimizationdata);
