@@ -128,9 +128,9 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
             return null;
         }
 
-        // The worker is created once, on the first call, and captures that call's wide, height and
-        // imageRotate. Later frames are extracted with those values, so all frames must share
-        // them.
+        // The worker is created on the first call after init(), and captures that call's wide,
+        // height and imageRotate. Later frames are extracted with those values, so all frames must
+        // share them.
         if (isFirstStart) {
             isFirstStart = false;
             // 后台线程: 选优完成后提取该帧的特征值
