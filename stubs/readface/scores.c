@@ -205,41 +205,38 @@ JNI(jlong, rsUnInitFaceAttr)(JNIEnv *env, jclass cls, jlong h) {
     return rf_free(h, K_ATTR);
 }
 
-static jlong attributes(JNIEnv *env, img_t *img, const float r[4], jfloatArray out) {
-    float v[14];
+/* byte[] (when bitmap is null) or Bitmap. */
+static jlong attributes(JNIEnv *env, jlong h, jbyteArray data, jobject bitmap, jint w, jint ht, jint rot,
+                        jfloatArray rect, jfloatArray out) {
+    img_t img;
+    float r[4], v[14];
     int b[4];
-    jlong ret = out && (*env)->GetArrayLength(env, out) >= 14 && !rf_bounds(img, r, b) ? 0 : -1;
+    if (!rf_get(h, K_ATTR) || rf_read_rect(env, rect, r)
+            || (bitmap ? rf_bitmap(env, bitmap, rot, &img) : rf_nv21(env, data, w, ht, rot, &img))) {
+        return -1;
+    }
+    jlong ret = out && (*env)->GetArrayLength(env, out) >= 14 && !rf_bounds(&img, r, b) ? 0 : -1;
     for (int k = 0; k < 14 && !ret; k++) {
         float band[4] = {b[0], b[1] + k * (b[3] - b[1]) / 14.0f, b[2] - b[0], (b[3] - b[1]) / 14.0f};
-        double mean = rf_mean(img, band);
+        double mean = rf_mean(&img, band);
         ret = mean < 0 ? -1 : 0;
         v[k] = (float) (mean / 255);
     }
     if (!ret) {
         (*env)->SetFloatArrayRegion(env, out, 0, 14, v);
     }
-    rf_img_free(img);
+    rf_img_free(&img);
     return ret;
 }
 
 JNI(jlong, rsRunFaceAttr)(JNIEnv *env, jclass cls, jlong h, jbyteArray data, jint w, jint ht, jint rot,
                           jfloatArray rect, jfloatArray info, jfloatArray out) {
-    img_t img;
-    float r[4];
-    if (!rf_get(h, K_ATTR) || rf_read_rect(env, rect, r) || rf_nv21(env, data, w, ht, rot, &img)) {
-        return -1;
-    }
-    return attributes(env, &img, r, out);
+    return attributes(env, h, data, NULL, w, ht, rot, rect, out);
 }
 
 JNI(jlong, rsRunFaceAttrBitmap)(JNIEnv *env, jclass cls, jlong h, jobject bitmap, jint rot, jfloatArray rect,
                                 jfloatArray info, jfloatArray out) {
-    img_t img;
-    float r[4];
-    if (!rf_get(h, K_ATTR) || rf_read_rect(env, rect, r) || rf_bitmap(env, bitmap, rot, &img)) {
-        return -1;
-    }
-    return attributes(env, &img, r, out);
+    return bitmap ? attributes(env, h, NULL, bitmap, 0, 0, rot, rect, out) : -1;
 }
 
 /* Helmet: 1 when the region above the face (its width, half its height) is bright, else 0. */
@@ -289,31 +286,29 @@ JNI(jlong, rsUnInitOcclusionDetect)(JNIEnv *env, jclass cls, jlong h) {
     return rf_free(h, K_OCCLUSION);
 }
 
-static jlong occlusion(img_t *img, const float r[4]) {
+/* byte[] (when bitmap is null) or Bitmap. */
+static jlong occlusion(JNIEnv *env, jlong h, jbyteArray data, jobject bitmap, jint w, jint ht, jint rot,
+                       jfloatArray rect) {
+    img_t img;
+    float r[4];
+    if (!rf_get(h, K_OCCLUSION) || rf_read_rect(env, rect, r)
+            || (bitmap ? rf_bitmap(env, bitmap, rot, &img) : rf_nv21(env, data, w, ht, rot, &img))) {
+        return -1;
+    }
     float lower[4] = {r[0], r[1] + r[3] * 2 / 3, r[2], r[3] / 3};
-    double mean = rf_mean(img, lower);
-    rf_img_free(img);
+    double mean = rf_mean(&img, lower);
+    rf_img_free(&img);
     return mean < 0 ? -1 : mean < 128;
 }
 
 JNI(jlong, rsRunOcclusionDetect)(JNIEnv *env, jclass cls, jlong h, jlong lic, jbyteArray data, jint w, jint ht,
                                  jint rot, jfloatArray rect) {
-    img_t img;
-    float r[4];
-    if (!rf_get(h, K_OCCLUSION) || rf_read_rect(env, rect, r) || rf_nv21(env, data, w, ht, rot, &img)) {
-        return -1;
-    }
-    return occlusion(&img, r);
+    return occlusion(env, h, data, NULL, w, ht, rot, rect);
 }
 
 JNI(jlong, rsRunOcclusionDetectBitmap)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject bitmap, jint rot,
                                        jfloatArray rect) {
-    img_t img;
-    float r[4];
-    if (!rf_get(h, K_OCCLUSION) || rf_read_rect(env, rect, r) || rf_bitmap(env, bitmap, rot, &img)) {
-        return -1;
-    }
-    return occlusion(&img, r);
+    return bitmap ? occlusion(env, h, NULL, bitmap, 0, 0, rot, rect) : -1;
 }
 
 /* NPU nets (RS356x): method 0 and 2 write liveness {s, 1 - s}, 1 and 3 a plain or occlusion
