@@ -90,6 +90,11 @@ public class AlbumTest {
         assertEquals(0, album.getAlbumSize());
         album.unInit();
         assertEquals(-1, album.getAlbumSize());
+        // Once released, a further unInit() counts for nothing: the next init() and unInit() release again.
+        album.unInit();
+        album.init();
+        album.unInit();
+        assertEquals(-1, album.getAlbumSize());
         album.init();
     }
 

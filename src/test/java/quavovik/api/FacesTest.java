@@ -60,6 +60,9 @@ public class FacesTest {
         detect.init();
         assertEquals(1, detect.runDetect(twoFaces(), W, H, 0).size());
         detect.unInit();
+        RSDetect again = Frames.releaseAgainAfter(detect, new RSDetect(license));
+        assertEquals(2, again.runDetect(twoFaces(), W, H, 0).size());
+        again.unInit();
     }
 
     @Test
@@ -69,6 +72,9 @@ public class FacesTest {
         dark.init();
         assertArrayEquals(rectOf(50, 50, 80, 80), dark.runDetect(dim, W, H, 0).get(0).getRect(), 0f);
         dark.unInit();
+        RSDetectDark again = Frames.releaseAgainAfter(dark, new RSDetectDark(license));
+        assertEquals(1, again.runDetect(dim, W, H, 0).size());
+        again.unInit();
         RSDetect detect = new RSDetect(license);
         detect.init();
         assertTrue(detect.runDetect(dim, W, H, 0).isEmpty());
@@ -82,14 +88,15 @@ public class FacesTest {
         RSAlign align = new RSAlign(license);
         align.init();
         YMFace face = align.runFaceAlign(frame, W, H, 0, rectOf(100, 100, 100, 100));
+        assertNull(align.runFaceAlign(frame, W, H, 0, null));
         align.unInit();
+        assertNull(align.runFaceAlign(frame, W, H, 0, rectOf(100, 100, 100, 100)));
         float[] points = face.getLandmarks();
         assertEquals(130f, points[14], 1e-3f);
         assertEquals(170f, points[20], 1e-3f);
         assertEquals(140f, points[15], 1e-3f);
         assertEquals(-58.4f, face.getHeadpose()[2], 0.1f);
         assertEquals(0f, face.getHeadpose()[1], 1e-3f);
-        assertNull(align.runFaceAlign(frame, W, H, 0, null));
     }
 
     @Test
@@ -114,6 +121,9 @@ public class FacesTest {
         assertArrayEquals(rectOf(300, 200, 60, 60), cached.get(0).getRect(), 0f);
         assertEquals(3, cached.get(0).getTrackId());
         track.unInit();
+        RSTrack again = Frames.releaseAgainAfter(track, new RSTrack(license));
+        assertEquals(0, again.setDetectCycle(1, 1));
+        again.unInit();
     }
 
     @Test
@@ -144,6 +154,11 @@ public class FacesTest {
         assertEquals(1, track.runTrackNpu(rect(nv21(0), W, 100, 100, 100, 100, 200), W, H, 0).size());
         assertNull(track.runTrackNpu(new byte[320 * 240 * 3 / 2], 320, 240, 0));
         track.unInitNpu();
+        RSTrack again = new RSTrack(license);
+        again.initNpu(W, H);
+        track.unInitNpu();
+        assertEquals(1, again.runTrackNpu(rect(nv21(0), W, 100, 100, 100, 100, 200), W, H, 0).size());
+        again.unInitNpu();
     }
 
     @Test
@@ -160,6 +175,9 @@ public class FacesTest {
         assertEquals(6, third.getFaces().get(0).getFaceQuality());
         assertEquals(1, optimization.runTrack(face, W, H, 0).getOptimizationData().getAnalizeCount());
         optimization.unInit();
+        RSOptimizationTrack again = Frames.releaseAgainAfter(optimization, new RSOptimizationTrack(license));
+        assertEquals(1003, again.runTrack(face, W, H, 0).getOptimizationData().getHintMsg().getHintCode());
+        again.unInit();
     }
 
     @Test
@@ -197,6 +215,9 @@ public class FacesTest {
         assertEquals(-1, quality.getFaceQuality(null, W, H, 0, points));
         assertEquals(-1, quality.getFaceQuality(nv21(0), W, H, 0, null));
         quality.unInit();
+        RSFaceQuality again = Frames.releaseAgainAfter(quality, new RSFaceQuality(license));
+        assertEquals(10, again.getFaceQuality(rect(nv21(0), W, 100, 100, 100, 100, 255), W, H, 0, points));
+        again.unInit();
     }
 
     @Test
@@ -236,8 +257,11 @@ public class FacesTest {
         assertEquals("人脸位于边缘", check(availability, white, 0, low).get(5).info);
         assertFalse(check(availability, white, 0, low).get(5).isRecognition);
         assertTrue(check(availability, white, 90, low).get(5).isRecognition);
-        align.unInit();
         availability.unInit();
+        RSFaceAvailability again = Frames.releaseAgainAfter(availability, new RSFaceAvailability(license));
+        assertEquals(10, check(again, white, 0, low).get(5).faceQuality);
+        again.unInit();
+        align.unInit();
     }
 
     private static HashMap<Integer, FaceAvailabilityInfo> check(RSFaceAvailability availability, byte[] frame, int rotate, YMFace face) {

@@ -51,6 +51,9 @@ public class FeaturesTest {
         assertNull(deepFace.getDeepFaceFeature(null, W, H, 0, rectOf(40, 40, 128, 128)));
         assertNull(deepFace.getDeepFaceFeature(nv21(0), W, H, 0, rectOf(700, 40, 128, 128)));
         deepFace.unInit();
+        RSDeepFace again = Frames.releaseAgainAfter(deepFace, new RSDeepFace(license));
+        assertArrayEquals(here, again.getDeepFaceFeature(face(nv21(0), 40, 40, false), W, H, 0, rectOf(40, 40, 128, 128)), 0f);
+        again.unInit();
     }
 
     @Test
@@ -92,6 +95,11 @@ public class FeaturesTest {
         assertEquals(0f, featureOnly.getLiveness()[0], 0f);
         assertNull(deepFace.getDeepFaceFeatureWithLiveness(frame, W, H, 0, null, true, true));
         deepFace.unInintWithLiveness();
+        RSDeepFace again = new RSDeepFace(license);
+        again.initWithLiveness();
+        deepFace.unInintWithLiveness();
+        assertArrayEquals(both.getFeature(), again.getDeepFaceFeatureWithLiveness(frame, W, H, 0, rectOf(40, 40, 128, 128), true, false).getFeature(), 0f);
+        again.unInintWithLiveness();
     }
 
     @Test
@@ -102,7 +110,8 @@ public class FeaturesTest {
         track.runTrack(frame, W, H, 0);
         // Lets the worker's loop run long enough to be compiled before it is handed a frame.
         Thread.sleep(1000);
-        assertFeature(track, frame, 0, 2);
+        float[] first = assertFeature(track, frame, 0, 2);
+        float[] kept = first.clone();
         ByteBuffer gray = ByteBuffer.allocateDirect(W * H).put(face(new byte[W * H], 100, 100, false));
         assertNotNull(track.runTrackByteBuffer(gray, W, H, 0, RSOptimizationTrackWithFeature.OB_BYTEFUFFER_IR).get(0));
         // After unInit() and init() a new worker serves the next selection. At 90 the frame is 480
@@ -112,11 +121,16 @@ public class FeaturesTest {
         TraceOptimizationMsg edge = track.runTrack(Frames.stripes(nv21(0), W, 100, 10, 128, 128, 240, 140, 16), W, H, 90);
         assertEquals(1000, edge.getOptimizationData().getHintMsg().getHintCode());
         assertFeature(track, Frames.stripes(nv21(0), W, 480, 300, 128, 128, 240, 140, 16), 90, 3);
+        // Each selection's feature is an array of its own: the next extraction leaves it as it was.
+        assertArrayEquals(kept, first, 0f);
         track.unInit();
+        RSOptimizationTrackWithFeature again = Frames.releaseAgainAfter(track, new RSOptimizationTrackWithFeature(license));
+        assertNotNull(again.runTrack(frame, W, H, 0));
+        again.unInit();
     }
 
-    /** Runs frames until the selection completes, then until its feature comes, which must be RSDeepFace's. */
-    private void assertFeature(RSOptimizationTrackWithFeature track, byte[] frame, int rotate, int frames) throws InterruptedException {
+    /** Runs frames until the selection completes, then until its feature comes, which must be RSDeepFace's, and returns that feature. */
+    private float[] assertFeature(RSOptimizationTrackWithFeature track, byte[] frame, int rotate, int frames) throws InterruptedException {
         TraceOptimizationMsg selected = null;
         for (int i = 0; i < frames; i++) {
             selected = track.runTrack(frame, W, H, rotate);
@@ -133,5 +147,6 @@ public class FeaturesTest {
         float[] expected = deepFace.getDeepFaceFeature(frame, W, H, rotate, selected.getOptimizationData().getRect());
         deepFace.unInit();
         assertArrayEquals(expected, msg.getOptimizationData().getFeature(), 0f);
+        return msg.getOptimizationData().getFeature();
     }
 }

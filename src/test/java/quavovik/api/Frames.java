@@ -6,6 +6,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import quavovik.api.base.RSInstanceBase;
 import quavovik.api.core.RSLicense;
 
 /** Test helpers: the licence as a granted one would leave it, and frames that the tests draw. */
@@ -22,6 +23,13 @@ final class Frames {
         license.init();
         license.handle = 1;
         return license;
+    }
+
+    /** Inits other, then releases the released wrapper again: other holds the native ids freed before and must keep them. */
+    static <T extends RSInstanceBase> T releaseAgainAfter(T released, T other) {
+        other.init();
+        released.unInit();
+        return other;
     }
 
     /** A W x H NV21 frame of one luma, neutral colour. */

@@ -49,6 +49,9 @@ public class LivenessTest {
         assertEquals(2, liveness.runLivenessDetect(textured(nv21(0), 100, 100, 128), W, H, 0, FACE));
         assertEquals(-1, liveness.runLivenessDetect(nv21(0), W, H, 0, rectOf(700, 0, 10, 10)));
         liveness.unInit();
+        RSLivenessDetect again = Frames.releaseAgainAfter(liveness, new RSLivenessDetect(Frames.license()));
+        assertEquals(2, again.runLivenessDetect(rect(nv21(0), W, 100, 100, 128, 128, 200), W, H, 0, FACE));
+        again.unInit();
         liveness.unInitInfrared();
         liveness.unInitInfrared940();
     }
@@ -69,6 +72,11 @@ public class LivenessTest {
         liveness.setIRLivenessConfidence(0.9f);
         assertEquals(2, liveness.runLivenessDetectInfrared(textured(nv21(0), 100, 100, 128), W, H, 0, FACE));
         liveness.unInitInfrared();
+        RSLivenessDetect again = new RSLivenessDetect(Frames.license());
+        again.initInfrared();
+        liveness.unInitInfrared();
+        assertEquals(2, again.runLivenessDetectInfrared(rect(nv21(0), W, 0, 0, W, H, 140), W, H, 0, FACE));
+        again.unInitInfrared();
     }
 
     @Test
@@ -82,6 +90,11 @@ public class LivenessTest {
         assertEquals(0, liveness.runLivenessDetectInfraredByteBuffer940(ir, W, H, 0, 1, FACE));
         assertEquals(-1, liveness.runLivenessDetectInfraredByteBuffer940(ByteBuffer.allocate(W * H), W, H, 0, 1, FACE));
         liveness.unInitInfrared940();
+        RSLivenessDetect again = new RSLivenessDetect(Frames.license());
+        again.initInfrared940();
+        liveness.unInitInfrared940();
+        assertEquals(0, again.runLivenessDetectInfrared940(textured(nv21(0), 100, 100, 128), W, H, 0, FACE));
+        again.unInitInfrared940();
     }
 
     @Test
@@ -102,5 +115,10 @@ public class LivenessTest {
         assertEquals(0, liveness.rsRunLivenessDetect3DBytes(flat.array(), W, H, FACE));
         assertEquals(-1, liveness.runLivenessDetect3D(relief, W, H, null));
         liveness.unInit3D();
+        RSLivenessDetect again = new RSLivenessDetect(Frames.license());
+        again.init3D();
+        liveness.unInit3D();
+        assertEquals(0, again.runLivenessDetect3D(relief, W, H, FACE));
+        again.unInit3D();
     }
 }

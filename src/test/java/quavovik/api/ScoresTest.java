@@ -43,6 +43,9 @@ public class ScoresTest {
         assertNull(attr.rsRunFaceAttrBitmap(null, 0, rectOf(100, 100, 100, 140), null));
         assertNull(attr.runFaceAttr(frame, W, H, 0, null, null));
         attr.unInit();
+        RSFaceAttr again = Frames.releaseAgainAfter(attr, new RSFaceAttr(license));
+        assertArrayEquals(expected, again.runFaceAttr(frame, W, H, 0, rectOf(100, 100, 100, 140), null), 1e-5f);
+        again.unInit();
     }
 
     @Test
@@ -57,6 +60,9 @@ public class ScoresTest {
         assertEquals(-1, helmet.getHelmet(hat, W, H, 0, new float[]{100, 0, 200, 100}));
         assertEquals(-1, helmet.getHelmet(null, W, H, 0, points));
         helmet.unInit();
+        RSHelmet again = Frames.releaseAgainAfter(helmet, new RSHelmet(license));
+        assertEquals(1, again.getHelmetBitmap(Frames.bitmap(hat, W, H), 0, rectOf(100, 150, 100, 100)));
+        again.unInit();
     }
 
     @Test
@@ -68,6 +74,9 @@ public class ScoresTest {
         assertEquals(0, occlusion.getOcclusionBitmap(Frames.bitmap(nv21(220), W, H), 0, rectOf(100, 100, 90, 90)));
         assertEquals(-1, occlusion.getOcclusion(masked, W, H, 0, null));
         occlusion.unInit();
+        RSOcclusion again = Frames.releaseAgainAfter(occlusion, new RSOcclusion(license));
+        assertEquals(1, again.getOcclusion(masked, W, H, 0, rectOf(100, 100, 90, 90)));
+        again.unInit();
     }
 
     @Test
@@ -79,6 +88,10 @@ public class ScoresTest {
         assertEquals(1, (int) rgb.run(textured, W, H, 0, points));
         assertEquals(0, (int) rgb.run(nv21(200), W, H, 0, points));
         rgb.unInit();
+        assertNull(rgb.run(textured, W, H, 0, points));
+        RSLivenessDetect356x again = Frames.releaseAgainAfter(rgb, new RSLivenessDetect356x(license));
+        assertEquals(1, (int) again.run(textured, W, H, 0, points));
+        again.unInit();
         RSIRLiveness356x ir = new RSIRLiveness356x(license);
         ir.init();
         assertEquals(1, (int) ir.run(Frames.bitmap(textured, W, H), 0, points));

@@ -23,12 +23,14 @@ public class RSAlign extends RSInstanceTransaction {
 
     @Override
     public void unInit() {
-        // A handle of -1 counts as not initialized; every entry point here checks it first.
+        // A handle of -1 counts as not initialized, and release sets it back; every entry point
+        // here checks it first.
         if (-1 == handle) {
             Log.e(TAG, "Uninitialized, please initialize first !");
             return;
         }
         RSFaceJni.rsUnInitFaceAlign_m(handle);
+        handle = -1;
     }
 
     /**

@@ -40,6 +40,7 @@ public class RSDeepFace extends RSInstanceTransaction {
         RSFaceJni.rsUnInitDeepFace(handle);
         RSFaceJni.rsUnInitDeepFaceOcclusion(handleRecognitionOcclusion);
         RSFaceJni.rsUnInitFaceAlign_m(alignHandle);
+        handle = -1;
     }
 
     /**
@@ -63,6 +64,7 @@ public class RSDeepFace extends RSInstanceTransaction {
         RSFaceJni.rsUnInitDeepFace(handle);
         RSFaceJni.rsUnInitFaceAlign_m(alignHandle);
         RSFaceJni.rsUnInitLivenessDetect(livenessHandle);
+        handle = -1;
     }
 
     public FeatureAndLiveness getDeepFaceFeatureWithLiveness(byte[] NV21Bytes, int iw, int ih, int angle, float rect[], boolean isFeature, boolean isLiveness) {

@@ -47,6 +47,7 @@ public class RSDetect extends RSInstanceTransaction {
         }
         RSFaceJni.rsUnInitFaceDetect(handle);
         RSFaceJni.rsUnInitFaceAlign_m(alignHandle);
+        handle = -1;
     }
 
     /**

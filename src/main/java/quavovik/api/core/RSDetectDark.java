@@ -36,6 +36,7 @@ public class RSDetectDark extends RSInstanceTransaction {
             }
             RSFaceJni.rsUnInitFaceDetectDark(handle);
             RSFaceJni.rsUnInitFaceAlign_m(alignHandle);
+            handle = -1;
         }
 
         /**

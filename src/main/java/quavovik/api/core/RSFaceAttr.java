@@ -28,6 +28,7 @@ public class RSFaceAttr extends RSInstanceTransaction  {
             return;
         }
         RSFaceJni.rsUnInitFaceAttr(handle);
+        handle = -1;
     }
 
     /**

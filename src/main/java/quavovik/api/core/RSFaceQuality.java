@@ -29,6 +29,7 @@ public class RSFaceQuality extends RSInstanceTransaction {
             return;
         }
         RSFaceJni.rsUnInitFaceQuality(handle);
+        handle = -1;
     }
 
     /**

@@ -20,7 +20,7 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
     /**
      * 人脸识别实例
      */
-    private static RSFaceRecognitionImp instance;
+    private static volatile RSFaceRecognitionImp instance;
     /**
      * 人脸识别数据库路径
      */
@@ -51,7 +51,8 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
      * 获取实例方法
      */
     public static RSFaceRecognitionImp getInstance(RSLicense licenseInstance, String db_path) {
-        // Double-checked creation. The arguments of any later call are ignored.
+        // Double-checked creation on a volatile field, so no thread sees a half-built instance. The
+        // arguments of any later call are ignored.
         if (null == instance) {
             synchronized (RSFaceRecognitionImp.class) {
                 if (instance == null) {
@@ -94,10 +95,11 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
             return;
         }
         // Native release happens only when unInit calls match init calls. After two init calls,
-        // for example, the second unInit frees it and resets both counters to 0.
+        // for example, the second unInit frees it, resets both counters to 0 and sets handle to -1.
         unInitCount++;
         if (initCount == unInitCount) {
             RSFaceJni.rsUnInitFaceRecognition(handle);
+            handle = -1;
             initCount = 0;
             unInitCount = 0;
         }
@@ -166,6 +168,9 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
         // Linear scan with one native uuid lookup per enrolled person; the first id whose uuid
         // matches is returned.
         List<Integer> personsId = getEnrolledPersonIds();
+        if (null == personsId) {
+            return -1;
+        }
         String local_uuid = null;
         for (int id : personsId) {
             local_uuid = RSFaceJni.rsRecognitionPersonGetUuid(handle, id);

@@ -32,6 +32,7 @@ public class RSHelmet extends RSInstanceTransaction {
         }
         RSFaceJni.rsUnInitHelmetDetect(handle);
         RSFaceJni.rsUnInitFaceAlign_m(alignHandle);
+        handle = -1;
     }
 
     public int getHelmet(byte[] image, int width, int height, int img_rotate, float[] landmark) {

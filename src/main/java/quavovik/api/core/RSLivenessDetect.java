@@ -68,6 +68,7 @@ public class RSLivenessDetect extends RSInstanceTransaction {
         }
         RSFaceJni.rsUnInitLivenessDetect(handle);
         RSFaceJni.rsUnInitFaceAlign_m(alignHandle);
+        handle = -1;
     }
 
     /**
@@ -137,6 +138,7 @@ public class RSLivenessDetect extends RSInstanceTransaction {
         RSFaceJni.rsUnInitLivenessDetectInfrared(handleInfrared);
         RSFaceJni.rsUnInitFaceAlign_m(alignHandleInfrared);
         RSFaceJni.rsUnInitFaceDetect(detectHandle);
+        handleInfrared = -1;
     }
 
     /**
@@ -234,6 +236,7 @@ public class RSLivenessDetect extends RSInstanceTransaction {
         RSFaceJni.rsUnInitFaceAlign_m(alignHandleInfrared_940);
         RSFaceJni.rsUnInitFaceDetect(detectHandle_940);
         RSFaceJni.rsUnInitOcclusionDetect940(occlusionHandle_IR940);
+        handleInfrared_940 = -1;
     }
 
     /**
@@ -321,6 +324,7 @@ public class RSLivenessDetect extends RSInstanceTransaction {
             return;
         }
         RSFaceJni.rsUnInitLivenessDetect3D(handle3D);
+        handle3D = -1;
     }
 
     /**

@@ -34,6 +34,7 @@ public class RSOcclusion extends RSInstanceTransaction {
 
         RSFaceJni.rsUnInitOcclusionDetect(handle);
         RSFaceJni.rsUnInitFaceAlign_m(alignHandle_m);
+        handle = -1;
     }
 
    public int getOcclusion(byte[] frame, int wide, int height, int angel,float[] rect){

@@ -61,14 +61,17 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
 
     @Override
     public void unInit() {
-        // -1 marks a handle that was never created. Each native handle is released on its own.
+        // -1 marks a handle that was never created or is released. Each native handle is released
+        // on its own.
         if (-1 == handle) {
         } else {
             RSFaceJni.rsUnInitFaceTrack(handle);
+            handle = -1;
         }
         if (-1 == handleFaceQuality) {
         } else {
             RSFaceJni.rsUnInitFaceQuality(handleFaceQuality);
+            handleFaceQuality = -1;
         }
 
     }

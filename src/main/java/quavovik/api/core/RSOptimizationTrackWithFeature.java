@@ -86,17 +86,21 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
 
         if (-1 != handle) {
             RSFaceJni.rsUnInitFaceTrack(handle);
+            handle = -1;
         }
 
         if (-1 != faceQualityHandle) {
             RSFaceJni.rsUnInitFaceQuality(faceQualityHandle);
+            faceQualityHandle = -1;
         }
 
         if (-1 != alignHandle) {
             RSFaceJni.rsUnInitFaceAlign_m(alignHandle);
+            alignHandle = -1;
         }
         if (-1 != deepFaceHandle) {
             RSFaceJni.rsUnInitDeepFace(deepFaceHandle);
+            deepFaceHandle = -1;
         }
     }
 
@@ -143,8 +147,10 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
                         if (!getFeatureing && hasOptimizationMsg) {
                             getFeatureing = true;
 
-                            // On native failure mFeature becomes null, and that null is what
+                            // Each extraction fills a new buffer, so no earlier result changes. On
+                            // native failure mFeature becomes null, and that null is what
                             // setFeature later attaches. hasGetFeature is set either way.
+                            mFeature = new float[512];
                             if (0 != RSFaceJni.rsGetDeepFaceFeature(deepFaceHandle, alignHandle, optimizationdata.getData(), wide, height, imageRotate, optimizationdata.getRect(), mFeature)) {
                                 mFeature = null;
                                 Log.e(TAG, "获取特征值异常");
@@ -310,7 +316,8 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
     private long alignHandle = -1;
     private long deepFaceHandle = -1;
     /**
-     * Buffer of 512 floats that the native extraction fills.
+     * The last extraction's feature: a new buffer of 512 floats that the native call fills, or null
+     * when it failed.
      */
     private float[] mFeature = new float[512];
     private OptimizationData optimizationdata;

@@ -79,7 +79,7 @@ public class RSTrack extends RSInstanceTransaction {
         if (-1 == handle) {
         } else {
             RSFaceJni.rsUnInitFaceTrack(handle);
-
+            handle = -1;
         }
     }
 
@@ -164,7 +164,7 @@ public class RSTrack extends RSInstanceTransaction {
         if (-1 == handle) {
         } else {
             RSFaceJni.rsUnInitFaceTrackNpu(handle);
-
+            handle = -1;
         }
     }
 

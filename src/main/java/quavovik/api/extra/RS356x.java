@@ -65,22 +65,24 @@ public abstract class RS356x<O> extends RSInstanceTransaction {
         }
         RSFaceJni.rsUnInitNPUNet(handle, getMethodType());
         RSFaceJni.rsUnInitFaceAlign_m(alignHandle);
+        handle = -1;
     }
 
     /**
      * This overload checks neither the handle nor the arguments and passes them straight to native
-     * code. The native return code is dropped, and the output is built from whatever the container
-     * holds.
+     * code. A nonzero native result gives null, as in the Bitmap overload.
      */
     public  O run(byte[] rgb, int width, int height, int rotation, float[] face5points){
         float[] result = getResultContainer();
-        RSFaceJni.rsRunNPUNet(handle, alignHandle, getMethodType(), rgb, width, height, rotation, face5points, result);
+        if (0 != RSFaceJni.rsRunNPUNet(handle, alignHandle, getMethodType(), rgb, width, height, rotation, face5points, result)) {
+            return null;
+        }
         return convertOutput(result);
     }
 
     /**
      * Returns null without calling native code when the handle is -1, the bitmap is null or the
-     * points are null.
+     * points are null, and null on a nonzero native result.
      */
     public O run(Bitmap bitmap, int rotation, float[] face5points){
         if(-1 == handle){
@@ -96,7 +98,9 @@ public abstract class RS356x<O> extends RSInstanceTransaction {
             return null;
         }
         float[] result = getResultContainer();
-        RSFaceJni.rsRunNPUNetBitmap(handle, alignHandle, getMethodType(), bitmap, rotation, face5points, result);
+        if (0 != RSFaceJni.rsRunNPUNetBitmap(handle, alignHandle, getMethodType(), bitmap, rotation, face5points, result)) {
+            return null;
+        }
         return convertOutput(result);
     }
 }
