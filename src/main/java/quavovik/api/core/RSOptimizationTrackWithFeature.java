@@ -319,7 +319,7 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
      * The last extraction's feature: a new buffer of 512 floats that the native call fills, or null
      * when it failed.
      */
-    private float[] mFeature = new float[512];
+    private float[] mFeature;
     private OptimizationData optimizationdata;
 
     private Thread featureThread;
