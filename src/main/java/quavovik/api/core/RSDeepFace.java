@@ -7,6 +7,7 @@ import java.nio.ByteBuffer;
 
 import quavovik.api.base.RSInstanceTransaction;
 import quavovik.api.enity.FeatureAndLiveness;
+import quavovik.api.info.RSConstant;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -88,7 +89,7 @@ public class RSDeepFace extends RSInstanceTransaction {
 
         // Output buffers for the native call: a 512-value feature vector and a 2-value liveness
         // result.
-        float[] feat = new float[512];
+        float[] feat = new float[RSConstant.FEATURE_SIZE];
         float[] liveness = new float[2];
         long re = RSFaceJni.rsGetDeepFaceFeatureWithLiveness(handle, livenessHandle, alignHandle, NV21Bytes, iw, ih, angle, rect, feat, liveness, isFeature, isLiveness);
         // Any nonzero native result discards both buffers, even if only one of isFeature or
@@ -131,7 +132,7 @@ public class RSDeepFace extends RSInstanceTransaction {
 
         // Each extractor here allocates a fresh 512-float vector per call and returns it, or null
         // on a nonzero native result.
-        float[] feat = new float[512];
+        float[] feat = new float[RSConstant.FEATURE_SIZE];
         long re = RSFaceJni.rsGetDeepFaceFeature(handle, alignHandle, NV21Bytes, iw, ih, angle, rect, feat);
         if (0 != re) {
             return null;
@@ -159,7 +160,7 @@ public class RSDeepFace extends RSInstanceTransaction {
             return null;
         }
 
-        float[] feat = new float[512];
+        float[] feat = new float[RSConstant.FEATURE_SIZE];
         long re = RSFaceJni.rsGetDeepFaceFeatureByteBuffer(handle, alignHandle, irBuf, width, height, rotate, pixel, rect, feat);
         if (0 != re) {
             return null;
@@ -194,7 +195,7 @@ public class RSDeepFace extends RSInstanceTransaction {
             return null;
         }
 
-        float[] feat = new float[512];
+        float[] feat = new float[RSConstant.FEATURE_SIZE];
         // Uses the ID-card native entry point, with the same buffer size and failure rule.
         long re = RSFaceJni.rsGetDeepFaceFeatureIdCard(handle, alignHandle, NV21Bytes, iw, ih, angle, rect, feat);
         if (0 != re) {
@@ -229,7 +230,7 @@ public class RSDeepFace extends RSInstanceTransaction {
             return null;
         }
 
-        float[] feat = new float[512];
+        float[] feat = new float[RSConstant.FEATURE_SIZE];
         long re = RSFaceJni.rsGetDeepFaceFeatureBitmap(handle, alignHandle, bitmap, imageRotate, rect, feat);
         if (0 != re) {
             return null;
@@ -262,7 +263,7 @@ public class RSDeepFace extends RSInstanceTransaction {
             return null;
         }
 
-        float[] feat = new float[512];
+        float[] feat = new float[RSConstant.FEATURE_SIZE];
         long re = RSFaceJni.rsGetDeepFaceFeatureIdCardBitmap(handle, alignHandle, bitmap, imageRotate, rect, feat);
         if (0 != re) {
             return null;
@@ -308,7 +309,7 @@ public class RSDeepFace extends RSInstanceTransaction {
             return null;
         }
 
-        float[] feat = new float[512];
+        float[] feat = new float[RSConstant.FEATURE_SIZE];
         long re = RSFaceJni.rsGetDeepFaceFeatureOcclusion(handleRecognitionOcclusion, alignHandle, NV21Bytes, iw, ih, angle, rect, feat);
         if (0 != re) {
             return null;
@@ -340,7 +341,7 @@ public class RSDeepFace extends RSInstanceTransaction {
             Log.e(TAG, "rect is null");
             return null;
         }
-        float[] feat = new float[512];
+        float[] feat = new float[RSConstant.FEATURE_SIZE];
         // Uses the occlusion and alignment handles, not handle.
         long re = RSFaceJni.rsGetDeepFaceFeatureBitmapOcclusion(handleRecognitionOcclusion, alignHandle, bitmap, imageRotate, rect, feat);
         if (0 != re) {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import quavovik.api.base.RSInstanceTransaction;
 import quavovik.api.enity.YMFace;
+import quavovik.api.info.RSConstant;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -18,7 +19,7 @@ public class RSDetect extends RSInstanceTransaction {
     /**
      * Default distance for the native detector; it is read only in init().
      */
-    private float dis = 120f;
+    private float dis = RSConstant.DISTANCE_TYPE_FAR;
     private long alignHandle;
 
     public RSDetect(RSLicense licenseInstance) {

@@ -8,6 +8,7 @@ import java.util.List;
 import quavovik.api.base.RSInstanceTransaction;
 import quavovik.api.enity.FaceAvailabilityInfo;
 import quavovik.api.enity.YMFace;
+import quavovik.api.info.RSImageRotation;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -113,7 +114,8 @@ public class RSFaceAvailability extends RSInstanceTransaction {
             if (borderLimit > 0) {
                 float[] rect = face.getRect();
                 int right, process;
-                if (cameraDisplayRote == 90 || cameraDisplayRote == 270) {
+                if (cameraDisplayRote == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_90
+                        || cameraDisplayRote == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_270) {
                     //竖屏
                     right = ih - borderLimit;
                     process = iw - borderLimit;

@@ -6,6 +6,7 @@ import java.util.List;
 
 import quavovik.api.base.RSInstanceTransaction;
 import quavovik.api.enity.YMPerson;
+import quavovik.api.info.RSConstant;
 
 /**
  * Public wrapper over the process-wide RSFaceRecognitionImp. Every instance of this class shares
@@ -59,7 +60,7 @@ public class RSFaceRecognition extends RSInstanceTransaction {
      * Overloads without featureVersion pass 200. The shared instance requires exactly 512 floats.
      */
     public int personCreate(float[] feature) {
-        return instance.personCreate(feature, 200);
+        return instance.personCreate(feature, RSConstant.FEATURE_VERSION);
     }
 
     public int personCreateWithName(float[] feature, int featureVersion, String name) {
@@ -67,7 +68,7 @@ public class RSFaceRecognition extends RSInstanceTransaction {
     }
 
     public int personCreateWithName(float[] feature, String name) {
-        return instance.personCreateWithName(feature, 200, name);
+        return instance.personCreateWithName(feature, RSConstant.FEATURE_VERSION, name);
     }
 
     public int personAddFace(int personid, float[] feature, int featureVersion) {
@@ -75,7 +76,7 @@ public class RSFaceRecognition extends RSInstanceTransaction {
     }
 
     public int personAddFace(int personid, float[] feature) {
-        return instance.personAddFace(personid, feature, 200);
+        return instance.personAddFace(personid, feature, RSConstant.FEATURE_VERSION);
     }
 
     public void setUuid(int personid, String uuid) {
@@ -115,7 +116,7 @@ public class RSFaceRecognition extends RSInstanceTransaction {
     }
 
     public List<YMPerson> findSimilarPerson(float[] feature) {
-        return instance.findSimilarPerson(feature, 200);
+        return instance.findSimilarPerson(feature, RSConstant.FEATURE_VERSION);
     }
 
     public List<Integer> getEnrolledPersonIds() {
@@ -134,6 +135,6 @@ public class RSFaceRecognition extends RSInstanceTransaction {
      * Returns only the first match, or null when there is none.
      */
     public YMPerson faceIdentification(float[] feature) {
-        return faceIdentification(feature, 200);
+        return faceIdentification(feature, RSConstant.FEATURE_VERSION);
     }
 }

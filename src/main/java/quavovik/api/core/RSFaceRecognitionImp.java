@@ -8,6 +8,7 @@ import java.util.List;
 
 import quavovik.api.base.RSInstanceTransaction;
 import quavovik.api.enity.YMPerson;
+import quavovik.api.info.RSConstant;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -283,7 +284,7 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
         }
         // A feature must be exactly 512 floats. Null or any other length fails before reaching
         // native code.
-        if (null == feature || feature.length != 512) {
+        if (null == feature || feature.length != RSConstant.FEATURE_SIZE) {
             Log.e(TAG, "feature not permit");
 
             return false;
@@ -299,7 +300,7 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
      */
     synchronized int personCreate(float[] feature) {
         // Overloads without featureVersion pass 200.
-        return personCreate(feature, 200);
+        return personCreate(feature, RSConstant.FEATURE_VERSION);
     }
 
     /**
@@ -336,7 +337,7 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
         if (!checkFeature(feature)) return -1;
 
         // Uses 200 as the feature version.
-        return RSFaceJni.rsRecognitionPersonAddFace(handle, personid, feature, 200);
+        return RSFaceJni.rsRecognitionPersonAddFace(handle, personid, feature, RSConstant.FEATURE_VERSION);
     }
 
     /**
@@ -351,7 +352,7 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
     }
 
     synchronized YMPerson faceIdentification(final float[] feature) {
-        return faceIdentification(feature, 200);
+        return faceIdentification(feature, RSConstant.FEATURE_VERSION);
     }
 
     /**
@@ -385,7 +386,7 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
      * @return List<YMPerson> 该人脸匹配的结果
      */
     synchronized List<YMPerson> findSimilarPerson(final float[] feature) {
-        return findSimilarPerson(feature, 200);
+        return findSimilarPerson(feature, RSConstant.FEATURE_VERSION);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 
 import quavovik.api.base.RSInstanceTransaction;
+import quavovik.api.info.RSConstant;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -121,7 +122,7 @@ public class RSLivenessDetect extends RSInstanceTransaction {
         handleInfrared = RSFaceJni.rsInitLivenessDetectInfrared(licHandler);
         alignHandleInfrared = RSFaceJni.rsInitFaceAlign_m(licHandler);
         // Face detector for the IR path, used only by the byte[] IR overloads.
-        detectHandle = RSFaceJni.rsInitFaceDetect(licHandler, 80f);
+        detectHandle = RSFaceJni.rsInitFaceDetect(licHandler, RSConstant.DISTANCE_TYPE_MID);
     }
 
 
@@ -216,7 +217,7 @@ public class RSLivenessDetect extends RSInstanceTransaction {
     public void initInfrared940() {
         handleInfrared_940 = RSFaceJni.rsInitLivenessDetectInfrared940(licHandler);
         alignHandleInfrared_940 = RSFaceJni.rsInitFaceAlign_m(licHandler);
-        detectHandle_940 = RSFaceJni.rsInitFaceDetect(licHandler, 80f);
+        detectHandle_940 = RSFaceJni.rsInitFaceDetect(licHandler, RSConstant.DISTANCE_TYPE_MID);
         // The occlusion handle is used by the byte[] and Bitmap 940 paths, not by the ByteBuffer
         // path.
         occlusionHandle_IR940 = RSFaceJni.rsInitOcclusionDetect940(licHandler);

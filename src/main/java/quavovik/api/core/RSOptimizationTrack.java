@@ -12,6 +12,8 @@ import quavovik.api.enity.HintMsg;
 import quavovik.api.enity.OptimizationData;
 import quavovik.api.enity.TraceOptimizationMsg;
 import quavovik.api.enity.YMFace;
+import quavovik.api.info.RSConstant;
+import quavovik.api.info.RSImageRotation;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -28,7 +30,7 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
     /**
      * 默认距离
      */
-    private float dis = 120.0F;
+    private float dis = RSConstant.DISTANCE_TYPE_FAR;
     /**
      * 是否使用目标选优
      */
@@ -108,7 +110,8 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
         } else {
             if (mFaces.size() > 0) {
                 // The face rect is in the rotated frame, so at 90 and 270 width and height swap.
-                boolean upright = img_rotate == 90 || img_rotate == 270;
+                boolean upright = img_rotate == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_90
+                        || img_rotate == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_270;
                 int colution_wide = upright ? height : wide;
                 int colution_height = upright ? wide : height;
                 int maxindex = 0;

@@ -12,6 +12,8 @@ import quavovik.api.enity.HintMsg;
 import quavovik.api.enity.OptimizationData;
 import quavovik.api.enity.TraceOptimizationMsg;
 import quavovik.api.enity.YMFace;
+import quavovik.api.info.RSConstant;
+import quavovik.api.info.RSImageRotation;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -28,7 +30,7 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
     /**
      * 默认距离
      */
-    private float dis = 120.0F;
+    private float dis = RSConstant.DISTANCE_TYPE_FAR;
     /**
      * 是否使用目标选优
      */
@@ -150,7 +152,7 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
                             // Each extraction fills a new buffer, so no earlier result changes. On
                             // native failure mFeature becomes null, and that null is what
                             // setFeature later attaches. hasGetFeature is set either way.
-                            mFeature = new float[512];
+                            mFeature = new float[RSConstant.FEATURE_SIZE];
                             if (0 != RSFaceJni.rsGetDeepFaceFeature(deepFaceHandle, alignHandle, optimizationdata.getData(), wide, height, imageRotate, optimizationdata.getRect(), mFeature)) {
                                 mFeature = null;
                                 Log.e(TAG, "获取特征值异常");
@@ -210,7 +212,8 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
                     float[] rect = face.getRect();
                     // Requires a 20-pixel margin on every side of the rotated frame: at 90 and 270
                     // the limits across and down swap, as in RSOptimizationTrack.
-                    boolean upright = imageRotate == 90 || imageRotate == 270;
+                    boolean upright = imageRotate == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_90
+                            || imageRotate == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_270;
                     if ((rect[0] < 20) || (rect[0] + rect[2] > (upright ? height : wide) - 20) || (rect[1] < 20)
                             || (rect[1] + rect[3] > (upright ? wide : height) - 20)) {
                         HintMsg hintMsg = new HintMsg(1000, "超出边界");

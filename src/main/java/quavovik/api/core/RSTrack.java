@@ -8,6 +8,7 @@ import java.util.List;
 
 import quavovik.api.base.RSInstanceTransaction;
 import quavovik.api.enity.YMFace;
+import quavovik.api.info.RSConstant;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -19,7 +20,7 @@ public class RSTrack extends RSInstanceTransaction {
     /**
      * 默认距离
      */
-    private float dis = 120.0F;
+    private float dis = RSConstant.DISTANCE_TYPE_FAR;
 
     public static final int OB_BYTEFUFFER_COLOR = 0;
     public static final int OB_BYTEFUFFER_IR = 1;

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
+import quavovik.api.info.RSConstant;
 import quavovik.jni.RSFaceJni;
 
 /**
@@ -276,17 +277,17 @@ public class RSUtil {
      */
     public static float[][] decompressFeature(float[] in) {
         // Only exactly 512 floats are accepted. Anything else, including null, returns null.
-        if (in == null || in.length != 512) {
+        if (in == null || in.length != RSConstant.FEATURE_SIZE) {
             Log.e(TAG, "in is not valid");
             return null;
         }
-        float[][] features = new float[2][512];
+        float[][] features = new float[2][RSConstant.FEATURE_SIZE];
         // Native code writes 1024 floats. out[0..511] goes into features[0] and out[512..1023]
         // into features[1].
         float[] out = new float[1024];
         RSFaceJni.rsUtilDecompress(in, out);
-        System.arraycopy(out, 0, features[0], 0, 512);
-        System.arraycopy(out, 512, features[1], 0, 512);
+        System.arraycopy(out, 0, features[0], 0, RSConstant.FEATURE_SIZE);
+        System.arraycopy(out, RSConstant.FEATURE_SIZE, features[1], 0, RSConstant.FEATURE_SIZE);
         return features;
     }
 
@@ -303,7 +304,7 @@ public class RSUtil {
             if (personId > 0) {
                 // The second feature is tagged 201. personAddWith2Model tags the first feature 200
                 // and the second 201.
-                rsFaceRecognition.personAddFace(personId, features[1], 201);
+                rsFaceRecognition.personAddFace(personId, features[1], RSConstant.FEATURE_VERSION_OCCLUSION);
             }
             return personId;
         }
@@ -319,8 +320,8 @@ public class RSUtil {
         if (features != null) {
             // The results of personAddFace are ignored, and the given personId is returned
             // whatever they report.
-            rsFaceRecognition.personAddFace(personId, features[0], 200);
-            rsFaceRecognition.personAddFace(personId, features[1], 201);
+            rsFaceRecognition.personAddFace(personId, features[0], RSConstant.FEATURE_VERSION);
+            rsFaceRecognition.personAddFace(personId, features[1], RSConstant.FEATURE_VERSION_OCCLUSION);
             return personId;
         }
         Log.e(TAG, "update failed");
