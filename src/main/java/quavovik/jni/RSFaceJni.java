@@ -442,9 +442,9 @@ public class RSFaceJni {
      */
     public static String getSerial() {
         if (Build.VERSION.SDK_INT >= 26){
-            return android.os.Build.getSerial();
+            return Build.getSerial();
         } else {
-            return android.os.Build.SERIAL;
+            return Build.SERIAL;
         }
     }
     //detect>>>>safe hat

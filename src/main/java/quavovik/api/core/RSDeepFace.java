@@ -98,8 +98,7 @@ public class RSDeepFace extends RSInstanceTransaction {
             return null;
         }
 
-        FeatureAndLiveness featureAndLiveness = new FeatureAndLiveness(feat, liveness);
-        return featureAndLiveness;
+        return new FeatureAndLiveness(feat, liveness);
     }
 
 

@@ -71,12 +71,11 @@ public class RSFaceAvailability extends RSInstanceTransaction {
     public HashMap<Integer, FaceAvailabilityInfo> faceAvailabilityCheck(byte[] NV21Bytes, byte[] NV21ANIRBytes, int iw, int ih, int cameraDisplayRote, boolean pupilCheck, List<YMFace> points) {
         // Returns null for null or empty faces or null NV21 data. Otherwise it returns qualityMap
         // itself, including entries from earlier frames.
-        HashMap<Integer, FaceAvailabilityInfo> resultMap = null;
         if (points == null || points.size() == 0) {
-            return resultMap;
+            return null;
         }
         if (NV21Bytes == null) {
-            return resultMap;
+            return null;
         }
 
         // Bounds the tracked ids. At 51 entries all history is dropped, including the best frames
@@ -285,8 +284,6 @@ public class RSFaceAvailability extends RSInstanceTransaction {
         }
 
         float landmark[] = face.getLandmarks();
-        double temp1 = Math.pow(landmark[21] - landmark[15], 2);
-        double temp2 = Math.pow(landmark[20] - landmark[14], 2);
-        return (int) Math.sqrt(temp1 + temp2);
+        return (int) Math.sqrt(Math.pow(landmark[21] - landmark[15], 2) + Math.pow(landmark[20] - landmark[14], 2));
     }
 }

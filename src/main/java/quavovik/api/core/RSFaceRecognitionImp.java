@@ -43,9 +43,8 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
         // first getInstance.
         licHandler = licenseInstance.handle;
         this.db_path = db_path;
-        File db_file = new File(db_path);
         // Fails construction with an Error, not an exception, when the database path is absent.
-        if (!db_file.exists()) throw new Error("dp path not exists!!!");
+        if (!new File(db_path).exists()) throw new Error("dp path not exists!!!");
     }
 
     /**
@@ -371,8 +370,7 @@ class RSFaceRecognitionImp extends RSInstanceTransaction {
             personList = null;
         }
         if (null != personList && personList.size() > 0) {
-            YMPerson ret = personList.get(0);
-            return ret;
+            return personList.get(0);
         }
 
         return null;

@@ -167,8 +167,7 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
                 // limits of 460 across and 620 down.
                 if ((rect[0] < 20) || (rect[0] + rect[2] > (colution_wide - 20)) || (rect[1] < 20)
                         || (rect[1] + rect[3] > (colution_height - 20))) {
-                    HintMsg hintMsg = new HintMsg(1000, "超出边界");
-                    optimizationdata.setHintMsg(hintMsg);
+                    optimizationdata.setHintMsg(new HintMsg(1000, "超出边界"));
                     return new TraceOptimizationMsg(mFaces, false, optimizationdata);
                 }
 
@@ -177,8 +176,7 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
                 // and is clamped to 10..35.
                 if ((Math.abs(headposes[0]) > faceLimitAngle) || (Math.abs(headposes[1]) > faceLimitAngle)
                         || (Math.abs(headposes[2]) > faceLimitAngle)) {
-                    HintMsg hintMsg = new HintMsg(1001, "人脸角度差");
-                    optimizationdata.setHintMsg(hintMsg);
+                    optimizationdata.setHintMsg(new HintMsg(1001, "人脸角度差"));
                     return new TraceOptimizationMsg(mFaces, false, optimizationdata);
                 }
 
@@ -188,8 +186,7 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
                 // the frame is rejected below.
                 mFaces.get(maxindex).setFaceQuality((int) score);
                 if (score < 2) {// 如果人脸质量小于2 直接返回false
-                    HintMsg hintMsg = new HintMsg(1002, "人脸质量差");
-                    optimizationdata.setHintMsg(hintMsg);
+                    optimizationdata.setHintMsg(new HintMsg(1002, "人脸质量差"));
                     return new TraceOptimizationMsg(mFaces, false, optimizationdata);
                 }
 

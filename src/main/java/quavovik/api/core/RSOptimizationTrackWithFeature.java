@@ -216,16 +216,14 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
                             || imageRotate == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_270;
                     if ((rect[0] < 20) || (rect[0] + rect[2] > (upright ? height : wide) - 20) || (rect[1] < 20)
                             || (rect[1] + rect[3] > (upright ? wide : height) - 20)) {
-                        HintMsg hintMsg = new HintMsg(1000, "超出边界");
-                        optimizationdata.setHintMsg(hintMsg);
+                        optimizationdata.setHintMsg(new HintMsg(1000, "超出边界"));
                         return new TraceOptimizationMsg(mFaces, false, false, optimizationdata);
                     }
 
                     float[] headposes = face.getHeadpose();
                     if ((Math.abs(headposes[0]) > faceLimitAngle) || (Math.abs(headposes[1]) > faceLimitAngle)
                             || (Math.abs(headposes[2]) > faceLimitAngle)) {
-                        HintMsg hintMsg = new HintMsg(1001, "人脸角度差");
-                        optimizationdata.setHintMsg(hintMsg);
+                        optimizationdata.setHintMsg(new HintMsg(1001, "人脸角度差"));
                         return new TraceOptimizationMsg(mFaces, false, false, optimizationdata);
                     }
 
@@ -233,8 +231,7 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
                             face.getLandmarks());
                     // Unlike RSOptimizationTrack, the score is not stored on the YMFace here.
                     if (score < 2) {// 如果人脸质量小于2 直接返回false
-                        HintMsg hintMsg = new HintMsg(1002, "人脸质量差");
-                        optimizationdata.setHintMsg(hintMsg);
+                        optimizationdata.setHintMsg(new HintMsg(1002, "人脸质量差"));
                         return new TraceOptimizationMsg(mFaces, false, false, optimizationdata);
                     }
 

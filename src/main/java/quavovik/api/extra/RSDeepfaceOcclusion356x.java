@@ -15,7 +15,7 @@ public class RSDeepfaceOcclusion356x extends RS356x<float[]> {
     @Override
     int getMethodType() {
         // Method id 3, from the DEEPFACE_OCCLUSION position in RS356xMethod.
-        return RS356x.RS356xMethod.DEEPFACE_OCCLUSION.ordinal();
+        return RS356xMethod.DEEPFACE_OCCLUSION.ordinal();
     }
 
     @Override
