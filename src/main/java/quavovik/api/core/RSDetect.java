@@ -85,17 +85,17 @@ public class RSDetect extends RSInstanceTransaction {
 
     /**
      * 人脸检测
-     * @param bitmapInputStream 原始数据
+     * @param bitmap 原始数据
      * @param rotateAngle Bitmap对应的图片角度
      * @return 人脸在图片中的位置
      */
-    public List<YMFace> runDetect(Bitmap bitmapInputStream, int rotateAngle) {
+    public List<YMFace> runDetect(Bitmap bitmap, int rotateAngle) {
         if (-1 == handle ) {
             Log.e(TAG, "Uninitialized, please initialize first !");
             return null;
         }
 
-        if (null == bitmapInputStream) {
+        if (null == bitmap) {
             Log.e(TAG, "Bitmap is null");
             return null;
         }
@@ -104,7 +104,7 @@ public class RSDetect extends RSInstanceTransaction {
 
         // Same rule as the NV21 overload: empty list when nothing is found, null on a nonzero
         // result.
-        long re = RSFaceJni.rsRunFaceDetectBitmap(handle,alignHandle ,bitmapInputStream,rotateAngle, faces);
+        long re = RSFaceJni.rsRunFaceDetectBitmap(handle,alignHandle ,bitmap,rotateAngle, faces);
         if (0 != re) {
             return null;
         }

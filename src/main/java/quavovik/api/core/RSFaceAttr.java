@@ -60,12 +60,12 @@ public class RSFaceAttr extends RSInstanceTransaction  {
         }
         // Receives 14 values from the native call and is replaced with null when that call returns
         // nonzero.
-        float[] age = new float[14];
-        long re = RSFaceJni.rsRunFaceAttr(handle, NV21Bytes, iw, ih, angle, rect, info, age);
+        float[] attrs = new float[14];
+        long re = RSFaceJni.rsRunFaceAttr(handle, NV21Bytes, iw, ih, angle, rect, info, attrs);
         if (0 != re) {
-            age = null;
+            attrs = null;
         }
-        return age;
+        return attrs;
     }
 
     /**
@@ -84,11 +84,11 @@ public class RSFaceAttr extends RSInstanceTransaction  {
             return null;
         }
 
-        float[] age = new float[14];
-        long re = RSFaceJni.rsRunFaceAttrBitmap(handle, bitmap, imageRotate, rect, info, age);
+        float[] attrs = new float[14];
+        long re = RSFaceJni.rsRunFaceAttrBitmap(handle, bitmap, imageRotate, rect, info, attrs);
         if (0 != re) {
-            age = null;
+            attrs = null;
         }
-        return age;
+        return attrs;
     }
 }

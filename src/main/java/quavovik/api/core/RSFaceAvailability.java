@@ -63,12 +63,12 @@ public class RSFaceAvailability extends RSInstanceTransaction {
      * @param NV21ANIRBytes     近红外数据
      * @param iw                YUV宽
      * @param ih                YUV高
-     * @param cameraDisplayRote 显示角度
+     * @param cameraDisplayRotation 显示角度
      * @param pupilCheck        是否进行瞳距检测
      * @param points            检测到的人脸
      * @return 各trackId对应的人脸质量信息
      */
-    public HashMap<Integer, FaceAvailabilityInfo> faceAvailabilityCheck(byte[] NV21Bytes, byte[] NV21ANIRBytes, int iw, int ih, int cameraDisplayRote, boolean pupilCheck, List<YMFace> points) {
+    public HashMap<Integer, FaceAvailabilityInfo> faceAvailabilityCheck(byte[] NV21Bytes, byte[] NV21ANIRBytes, int iw, int ih, int cameraDisplayRotation, boolean pupilCheck, List<YMFace> points) {
         // Returns null for null or empty faces or null NV21 data. Otherwise it returns qualityMap
         // itself, including entries from earlier frames.
         if (points == null || points.size() == 0) {
@@ -112,22 +112,22 @@ public class RSFaceAvailability extends RSInstanceTransaction {
             // 480, rotate 90 and borderLimit 20 give limits of 460 across and 620 down.
             if (borderLimit > 0) {
                 float[] rect = face.getRect();
-                int right, process;
-                if (cameraDisplayRote == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_90
-                        || cameraDisplayRote == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_270) {
+                int right, bottom;
+                if (cameraDisplayRotation == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_90
+                        || cameraDisplayRotation == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_270) {
                     //竖屏
                     right = ih - borderLimit;
-                    process = iw - borderLimit;
+                    bottom = iw - borderLimit;
                 } else {
                     right = iw - borderLimit;
-                    process = ih - borderLimit;
+                    bottom = ih - borderLimit;
                 }
 
                 // rect is read as x, y, width, height.
                 if (rect[0] < borderLimit ||
                         rect[0] + rect[2] > right ||
                         rect[1] < borderLimit ||
-                        rect[1] + rect[3] > process) {
+                        rect[1] + rect[3] > bottom) {
                     faceAvailabilityInfo.info = "人脸位于边缘";
                     if (logEnable)
                     Log.e(TAG, "faceAvailabilityCheck: " + faceAvailabilityInfo.info);
@@ -146,10 +146,10 @@ public class RSFaceAvailability extends RSInstanceTransaction {
             }
 
             //检测到合格人脸，判断质量
-            float landml2d[] = face.getLandmarks();
+            float landmarks[] = face.getLandmarks();
             String sessionLog = "";
             // Scored only after every filter passes; the score is also written back onto the face.
-            int qualityScore = (int) RSFaceJni.rsGetFaceQualityScore(handleFaceQuality, NV21Bytes, iw, ih, cameraDisplayRote, landml2d);
+            int qualityScore = (int) RSFaceJni.rsGetFaceQualityScore(handleFaceQuality, NV21Bytes, iw, ih, cameraDisplayRotation, landmarks);
             face.setFaceQuality(qualityScore);
             sessionLog += "tid-" + tid + "   " + "quality-" + qualityScore;
 

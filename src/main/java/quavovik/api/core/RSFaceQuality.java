@@ -87,18 +87,18 @@ public class RSFaceQuality extends RSInstanceTransaction {
 
     /**
      * 人脸质量检测
-     * @param bitmapInputStream 原始数据
+     * @param bitmap 原始数据
      * @param imageRotate Bitmap对应的图片角度
      * @param landmarks 人脸关键点
      * @return 质量分数
      */
-    public int getFaceQualityBitmap(Bitmap bitmapInputStream, int imageRotate, float[] landmarks) {
+    public int getFaceQualityBitmap(Bitmap bitmap, int imageRotate, float[] landmarks) {
         if (-1 == handle) {
             Log.e(TAG, "Uninitialized, please initialize first !");
             return -1;
         }
 
-        if (null == bitmapInputStream) {
+        if (null == bitmap) {
             Log.e(TAG, "Bitmap is null");
             return -1;
         }
@@ -109,6 +109,6 @@ public class RSFaceQuality extends RSInstanceTransaction {
         }
 
         // The native score is cast to int with no further check.
-        return (int) RSFaceJni.rsGetFaceQualityScoreBitmap(handle, bitmapInputStream, imageRotate, landmarks);
+        return (int) RSFaceJni.rsGetFaceQualityScoreBitmap(handle, bitmap, imageRotate, landmarks);
     }
 }

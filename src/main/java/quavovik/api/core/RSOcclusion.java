@@ -37,7 +37,7 @@ public class RSOcclusion extends RSInstanceTransaction {
         handle = -1;
     }
 
-   public int getOcclusion(byte[] frame, int wide, int height, int angel,float[] rect){
+   public int getOcclusion(byte[] frame, int wide, int height, int angle,float[] rect){
 
        // Every guard returns -1 before any native call is made. Otherwise the long native result
        // is narrowed to int.
@@ -53,7 +53,7 @@ public class RSOcclusion extends RSInstanceTransaction {
            Log.e(TAG, "rect is null");
            return -1;
        }
-        return (int) RSFaceJni.rsRunOcclusionDetect(handle,alignHandle_m, frame, wide, height, angel,rect);
+        return (int) RSFaceJni.rsRunOcclusionDetect(handle,alignHandle_m, frame, wide, height, angle,rect);
    }
 
 
@@ -61,7 +61,7 @@ public class RSOcclusion extends RSInstanceTransaction {
      * Bitmap variant with the same guards and -1 convention as getOcclusion. No width or height is
      * passed to the native call here.
      */
-    public int getOcclusionBitmap(Bitmap bm,int angel,float[] rect){
+    public int getOcclusionBitmap(Bitmap bm,int angle,float[] rect){
         if (-1 == handle) {// UNINIT
             Log.e(TAG, "Uninitialized, please initialize first !");
             return -1;
@@ -75,6 +75,6 @@ public class RSOcclusion extends RSInstanceTransaction {
             return -1;
         }
 
-        return (int) RSFaceJni.rsRunOcclusionDetectBitmap(handle, alignHandle_m, bm, angel, rect);
+        return (int) RSFaceJni.rsRunOcclusionDetectBitmap(handle, alignHandle_m, bm, angle, rect);
     }
 }

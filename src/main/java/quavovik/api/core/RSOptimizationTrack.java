@@ -112,8 +112,8 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
                 // The face rect is in the rotated frame, so at 90 and 270 width and height swap.
                 boolean upright = img_rotate == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_90
                         || img_rotate == RSImageRotation.RS_IMG_CLOCKWISE_ROTATE_270;
-                int colution_wide = upright ? height : wide;
-                int colution_height = upright ? wide : height;
+                int rotatedWidth = upright ? height : wide;
+                int rotatedHeight = upright ? wide : height;
                 int maxindex = 0;
                 // The face with the largest rect[2] wins, and "<=" lets a later face win a tie.
                 // Example: widths 80, 120, 120 pick index 2.
@@ -139,7 +139,7 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
 
                 OptimizationData optimizationdata;
 
-                int tempSize;
+                int frameCount;
                 if (!optimizationMap.containsKey(trackid)) {// 没有就创建
                     optimizationdata = new OptimizationData();
                     optimizationMap.put(trackid, optimizationdata);
@@ -158,15 +158,15 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
 
                 // The count rises before the rejection checks, so frames rejected for border,
                 // angle or quality still use up a slot.
-                tempSize = optimizationdata.getAnalizeCount() + 1;
-                optimizationdata.setAnalizeCount(tempSize);
+                frameCount = optimizationdata.getAnalizeCount() + 1;
+                optimizationdata.setAnalizeCount(frameCount);
 
                 float[] rect = face.getRect();
                 // The face needs a 20-pixel margin on every side. Example: with wide 640, x 600
                 // and width 30 give 630 > 620, so it is rejected. A 640x480 frame at 90 gives
                 // limits of 460 across and 620 down.
-                if ((rect[0] < 20) || (rect[0] + rect[2] > (colution_wide - 20)) || (rect[1] < 20)
-                        || (rect[1] + rect[3] > (colution_height - 20))) {
+                if ((rect[0] < 20) || (rect[0] + rect[2] > (rotatedWidth - 20)) || (rect[1] < 20)
+                        || (rect[1] + rect[3] > (rotatedHeight - 20))) {
                     optimizationdata.setHintMsg(new HintMsg(1000, "超出边界"));
                     return new TraceOptimizationMsg(mFaces, false, optimizationdata);
                 }
@@ -194,7 +194,7 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
                 // frame, so on a tie the earlier frame stays.
                 if ((-1 == optimizationdata.getFaceQuality()) || (score > optimizationdata.getFaceQuality())) {
                     optimizationdata.setFaceQuality(score);
-                    optimizationdata.setAnalizeCount(tempSize);
+                    optimizationdata.setAnalizeCount(frameCount);
                     optimizationdata.setData(frame);
                     optimizationdata.setRect(rect);
                     optimizationdata.setTrackId(trackid);
@@ -204,7 +204,7 @@ public class RSOptimizationTrack extends RSInstanceTransaction {
                 // Only a frame that passes every check can complete a record. If the limitSize-th
                 // frame is rejected, this point is skipped and the next frame for that id starts
                 // over.
-                if (tempSize == limitSize) {
+                if (frameCount == limitSize) {
                     optimizationdata.setHintMsg(new HintMsg());
                     return new TraceOptimizationMsg(mFaces, true, optimizationdata);
                 } else {

@@ -190,7 +190,7 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
                     YMFace face = mFaces.get(maxindex);
                     int trackid = face.getTrackId();
 
-                    int tempSize;
+                    int frameCount;
                     if (!optimizationMap.containsKey(trackid)) {// 没有就创建
                         optimizationdata = new OptimizationData();
                         optimizationMap.put(trackid, optimizationdata);
@@ -206,8 +206,8 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
 
                     // The count rises before the rejection checks, so rejected frames still use up
                     // a slot toward limitSize.
-                    tempSize = optimizationdata.getAnalizeCount() + 1;
-                    optimizationdata.setAnalizeCount(tempSize);
+                    frameCount = optimizationdata.getAnalizeCount() + 1;
+                    optimizationdata.setAnalizeCount(frameCount);
 
                     float[] rect = face.getRect();
                     // Requires a 20-pixel margin on every side of the rotated frame: at 90 and 270
@@ -239,7 +239,7 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
                     // yet.
                     if ((-1 == optimizationdata.getFaceQuality()) || (score > optimizationdata.getFaceQuality())) {
                         optimizationdata.setFaceQuality(score);
-                        optimizationdata.setAnalizeCount(tempSize);
+                        optimizationdata.setAnalizeCount(frameCount);
                         optimizationdata.setData(frame);
                         optimizationdata.setRect(rect);
                         optimizationdata.setTrackId(trackid);
@@ -248,7 +248,7 @@ public class RSOptimizationTrackWithFeature extends RSInstanceTransaction {
 
                     // Setting hasOptimizationMsg hands optimizationdata to the worker and freezes
                     // selection. A rejected limitSize-th frame never reaches this point.
-                    if (tempSize == limitSize) {
+                    if (frameCount == limitSize) {
                         optimizationdata.setHintMsg(new HintMsg());
 
                         hasOptimizationMsg = true;

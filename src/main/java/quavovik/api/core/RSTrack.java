@@ -147,13 +147,13 @@ public class RSTrack extends RSInstanceTransaction {
     /**
      * NPU跟踪人脸初始化
      *
-     * @param with      图像宽<br>
+     * @param width     图像宽<br>
      * @param height    图像高
      */
-    public void initNpu(int with, int height) {
+    public void initNpu(int width, int height) {
         // Stores into the same handle used by the non-NPU calls. dis is truncated to int, so 120.7
         // becomes 120. Width and height are fixed at this point.
-        handle = RSFaceJni.rsInitFaceTrackNpu(licHandler, (int) dis, with, height);
+        handle = RSFaceJni.rsInitFaceTrackNpu(licHandler, (int) dis, width, height);
     }
 
     /**

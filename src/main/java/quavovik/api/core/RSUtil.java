@@ -42,7 +42,7 @@ public class RSUtil {
     /**
      * 根据人脸矩形框剪图保存(剪出来的人脸边长与矩形框最长的边一致，不足的地方补黑)
      */
-    public static void cropFaceByRect(byte[] data,int w, int h,int format, float[] rect,String trackId) {
+    public static void cropFaceByRect(byte[] data,int w, int h,int rotation, float[] rect,String outfile) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return;
@@ -53,13 +53,13 @@ public class RSUtil {
         }
         // The sixth argument is the only difference between the variants: 0 here, 2 for the YV12
         // variant and 1 for the gray variant. The Bitmap overloads below use the same values.
-        RSFaceJni.rsUtilNativeCropFace(data,w,h,format, rect,0,trackId);
+        RSFaceJni.rsUtilNativeCropFace(data,w,h,rotation, rect,0,outfile);
     }
 
     /**
      * 根据人脸矩形框剪图保存(剪出来的人脸边长与矩形框最长的边一致，不足的地方补黑)yv12专用
      */
-    public static void cropFaceByRectYV12(byte[] data,int w, int h,int format, float[] rect,String trackId) {
+    public static void cropFaceByRectYV12(byte[] data,int w, int h,int rotation, float[] rect,String outfile) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return;
@@ -68,13 +68,13 @@ public class RSUtil {
             Log.e(TAG, "rect is null");
             return;
         }
-        RSFaceJni.rsUtilNativeCropFace(data,w,h,format, rect,2,trackId);
+        RSFaceJni.rsUtilNativeCropFace(data,w,h,rotation, rect,2,outfile);
     }
 
     /**
      * 根据人脸矩形框剪yuv格式的灰度图保存(格式：yuv，剪出来的人脸边长与矩形框最长的边一致，不足的地方补黑)
      */
-    public static void cropGrayFaceByRect(byte[] data,int w, int h,int format, float[] rect,String trackId) {
+    public static void cropGrayFaceByRect(byte[] data,int w, int h,int rotation, float[] rect,String outfile) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return;
@@ -83,48 +83,48 @@ public class RSUtil {
             Log.e(TAG, "rect is null");
             return;
         }
-        RSFaceJni.rsUtilNativeCropFace(data,w,h,format, rect,1,trackId);
+        RSFaceJni.rsUtilNativeCropFace(data,w,h,rotation, rect,1,outfile);
     }
 
     /**
      * Only the buffer is null-checked here. There is no rect argument to check.
      */
-    public static void saveIRByteBuffer(ByteBuffer data,int w, int h,int format,String trackId) {
+    public static void saveIRByteBuffer(ByteBuffer data,int w, int h,int rotation,String outfile) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return;
         }
-        RSFaceJni.rsUtilNativeSaveIRByteBuffer(data,w,h,format,0,trackId);
+        RSFaceJni.rsUtilNativeSaveIRByteBuffer(data,w,h,rotation,0,outfile);
     }
 
-    public static void saveImg(byte[] data,int w, int h,int format,String trackId) {
+    public static void saveImg(byte[] data,int w, int h,int rotation,String outfile) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return;
         }
-        RSFaceJni.rsUtilNativeSaveImg(data,w,h,format,0,trackId);
+        RSFaceJni.rsUtilNativeSaveImg(data,w,h,rotation,0,outfile);
     }
 
-    public static void saveImgYV12(byte[] data,int w, int h,int format,String trackId) {
+    public static void saveImgYV12(byte[] data,int w, int h,int rotation,String outfile) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return;
         }
-        RSFaceJni.rsUtilNativeSaveImg(data,w,h,format,2,trackId);
+        RSFaceJni.rsUtilNativeSaveImg(data,w,h,rotation,2,outfile);
     }
 
-    public static void saveImgGray(byte[] data,int w, int h,int format,String trackId) {
+    public static void saveImgGray(byte[] data,int w, int h,int rotation,String outfile) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return;
         }
-        RSFaceJni.rsUtilNativeSaveImg(data,w,h,format,1,trackId);
+        RSFaceJni.rsUtilNativeSaveImg(data,w,h,rotation,1,outfile);
     }
 
     /**
      * 根据人脸矩形框剪图，返回一个bitmap(剪出来的人脸边长与矩形框最长的边一致，不足的地方补黑)
      */
-    public static Bitmap cropFaceByRect(byte[] data,int w, int h,int format,  float[] rect) {
+    public static Bitmap cropFaceByRect(byte[] data,int w, int h,int rotation,  float[] rect) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return null;
@@ -133,13 +133,13 @@ public class RSUtil {
             Log.e(TAG, "rect is null");
             return null;
         }
-        return RSFaceJni.rsUtilNativeCropBitmap(data,w,h,format, rect,0);
+        return RSFaceJni.rsUtilNativeCropBitmap(data,w,h,rotation, rect,0);
     }
 
     /**
      * 根据人脸矩形框剪图(剪出来的人脸边长与矩形框最长的边一致，不足的地方补黑)--yv12
      */
-    public static Bitmap cropFaceByRectYV12(byte[] data,int w, int h,int format, float[] rect) {
+    public static Bitmap cropFaceByRectYV12(byte[] data,int w, int h,int rotation, float[] rect) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return null;
@@ -148,13 +148,13 @@ public class RSUtil {
             Log.e(TAG, "rect is null");
             return null;
         }
-        return RSFaceJni.rsUtilNativeCropBitmap(data,w,h,format, rect,2);
+        return RSFaceJni.rsUtilNativeCropBitmap(data,w,h,rotation, rect,2);
     }
 
     /**
      * 根据人脸矩形框剪yuv格式的灰度图 (剪出来的人脸边长与矩形框最长的边一致，不足的地方补黑)
      */
-    public static Bitmap cropGrayFaceByRect(byte[] data,int w, int h,int format, float[] rect) {
+    public static Bitmap cropGrayFaceByRect(byte[] data,int w, int h,int rotation, float[] rect) {
         if (null == data) {
             Log.e(TAG, "data is null");
             return null;
@@ -163,7 +163,7 @@ public class RSUtil {
             Log.e(TAG, "rect is null");
             return null;
         }
-        return RSFaceJni.rsUtilNativeCropBitmap(data,w,h,format, rect,1);
+        return RSFaceJni.rsUtilNativeCropBitmap(data,w,h,rotation, rect,1);
     }
 
     /**
@@ -251,7 +251,7 @@ public class RSUtil {
     /**
      * 旋转角度
      */
-    public static float convertRightAngle(byte[] src,int w, int h, int format, byte[] dst) {
+    public static float convertRightAngle(byte[] src,int w, int h, int rotation, byte[] dst) {
         // The caller must allocate dst. A null src or dst returns -1.0f before the native call.
         if (null == src) {
             Log.e(TAG, "src is null");
@@ -261,7 +261,7 @@ public class RSUtil {
             Log.e(TAG, "dst is null");
             return -1.0f;
         }
-        return RSFaceJni.rsUtilConvertRightAngle(src, w, h, format, dst);
+        return RSFaceJni.rsUtilConvertRightAngle(src, w, h, rotation, dst);
 
     }
 
