@@ -178,7 +178,6 @@ JNI(jlong, rsRunFaceTrack)(JNIEnv *env, jclass cls, jlong h, jbyteArray data, ji
     return track(env, e, &img, list);
 }
 
-/* The callers pass the rotation in the slot named align and the mode in the one named rotation. */
 JNI(jlong, rsRunFaceTrackByteBuffer)(JNIEnv *env, jclass cls, jlong h, jobject buf, jint w, jint ht, jint rot,
                                      jint mode, jobject list) {
     img_t img;

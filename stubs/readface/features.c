@@ -86,38 +86,37 @@ JNI(jlong, rsUnInitDeepFaceOcclusion)(JNIEnv *env, jclass cls, jlong h) {
     return rf_free(h, K_DEEPOCC);
 }
 
-JNI(jlong, rsGetDeepFaceFeature)(JNIEnv *env, jclass cls, jlong h, jlong lic, jbyteArray data, jint w, jint ht,
+JNI(jlong, rsGetDeepFaceFeature)(JNIEnv *env, jclass cls, jlong h, jlong align, jbyteArray data, jint w, jint ht,
                                  jint rot, jfloatArray rect, jfloatArray out) {
     return feature(env, h, K_DEEP, data, NULL, w, ht, rot, rect, out);
 }
 
-JNI(jlong, rsGetDeepFaceFeatureBitmap)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject bitmap, jint rot,
+JNI(jlong, rsGetDeepFaceFeatureBitmap)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject bitmap, jint rot,
                                        jfloatArray rect, jfloatArray out) {
     return bitmap ? feature(env, h, K_DEEP, NULL, bitmap, 0, 0, rot, rect, out) : -1;
 }
 
-JNI(jlong, rsGetDeepFaceFeatureIdCard)(JNIEnv *env, jclass cls, jlong h, jlong lic, jbyteArray data, jint w, jint ht,
+JNI(jlong, rsGetDeepFaceFeatureIdCard)(JNIEnv *env, jclass cls, jlong h, jlong align, jbyteArray data, jint w, jint ht,
                                        jint rot, jfloatArray rect, jfloatArray out) {
     return feature(env, h, K_DEEP, data, NULL, w, ht, rot, rect, out);
 }
 
-JNI(jlong, rsGetDeepFaceFeatureIdCardBitmap)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject bitmap, jint rot,
+JNI(jlong, rsGetDeepFaceFeatureIdCardBitmap)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject bitmap, jint rot,
                                              jfloatArray rect, jfloatArray out) {
     return bitmap ? feature(env, h, K_DEEP, NULL, bitmap, 0, 0, rot, rect, out) : -1;
 }
 
-JNI(jlong, rsGetDeepFaceFeatureOcclusion)(JNIEnv *env, jclass cls, jlong h, jlong lic, jbyteArray data, jint w,
+JNI(jlong, rsGetDeepFaceFeatureOcclusion)(JNIEnv *env, jclass cls, jlong h, jlong align, jbyteArray data, jint w,
                                           jint ht, jint rot, jfloatArray rect, jfloatArray out) {
     return feature(env, h, K_DEEPOCC, data, NULL, w, ht, rot, rect, out);
 }
 
-JNI(jlong, rsGetDeepFaceFeatureBitmapOcclusion)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject bitmap,
+JNI(jlong, rsGetDeepFaceFeatureBitmapOcclusion)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject bitmap,
                                                 jint rot, jfloatArray rect, jfloatArray out) {
     return bitmap ? feature(env, h, K_DEEPOCC, NULL, bitmap, 0, 0, rot, rect, out) : -1;
 }
 
-/* The callers pass the rotation in the slot named align and the mode in the one named rotation. */
-JNI(jlong, rsGetDeepFaceFeatureByteBuffer)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject buf, jint w,
+JNI(jlong, rsGetDeepFaceFeatureByteBuffer)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject buf, jint w,
                                            jint ht, jint rot, jint mode, jfloatArray rect, jfloatArray out) {
     img_t img;
     float r[4];
@@ -128,7 +127,7 @@ JNI(jlong, rsGetDeepFaceFeatureByteBuffer)(JNIEnv *env, jclass cls, jlong h, jlo
 }
 
 /* The feature when withFeature, and liveness {s, 1 - s} (s the texture score) when withLiveness. */
-JNI(jlong, rsGetDeepFaceFeatureWithLiveness)(JNIEnv *env, jclass cls, jlong h, jlong live, jlong lic,
+JNI(jlong, rsGetDeepFaceFeatureWithLiveness)(JNIEnv *env, jclass cls, jlong h, jlong live, jlong align,
                                              jbyteArray data, jint w, jint ht, jint rot, jfloatArray rect,
                                              jfloatArray out, jfloatArray liveness, jboolean withFeature,
                                              jboolean withLiveness) {

@@ -41,12 +41,12 @@ static jlong rgb(JNIEnv *env, jlong h, jbyteArray data, jobject bitmap, jint w, 
     return texture_liveness(&img, r, rgb_confidence);
 }
 
-JNI(jlong, rsRunLivenessDetect)(JNIEnv *env, jclass cls, jlong h, jlong lic, jbyteArray data, jint w, jint ht,
+JNI(jlong, rsRunLivenessDetect)(JNIEnv *env, jclass cls, jlong h, jlong align, jbyteArray data, jint w, jint ht,
                                 jint rot, jfloatArray rect) {
     return rgb(env, h, data, NULL, w, ht, rot, rect);
 }
 
-JNI(jlong, rsRunLivenessDetectBitmap)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject bitmap, jint rot,
+JNI(jlong, rsRunLivenessDetectBitmap)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject bitmap, jint rot,
                                       jfloatArray rect) {
     return bitmap ? rgb(env, h, NULL, bitmap, 0, 0, rot, rect) : -1;
 }
@@ -97,18 +97,18 @@ static jlong infrared(JNIEnv *env, jlong h, int kind, jlong detector, jbyteArray
     return n < 0 ? -1 : ret == 0 && !found ? 2 : ret;
 }
 
-JNI(jlong, rsRunLivenessDetectInfrared__JJJ_3BIII_3F)(JNIEnv *env, jclass cls, jlong h, jlong lic, jlong detector,
+JNI(jlong, rsRunLivenessDetectInfrared__JJJ_3BIII_3F)(JNIEnv *env, jclass cls, jlong h, jlong align, jlong detector,
                                                      jbyteArray data, jint w, jint ht, jint rot, jfloatArray rect) {
     return infrared(env, h, K_IR, detector, data, w, ht, rot, rect, 0.5f, 0.5f);
 }
 
-JNI(jlong, rsRunLivenessDetectInfrared__JJJ_3BIII_3FFF)(JNIEnv *env, jclass cls, jlong h, jlong lic,
+JNI(jlong, rsRunLivenessDetectInfrared__JJJ_3BIII_3FFF)(JNIEnv *env, jclass cls, jlong h, jlong align,
                                                        jlong detector, jbyteArray data, jint w, jint ht, jint rot,
                                                        jfloatArray rect, jfloat pos, jfloat size) {
     return infrared(env, h, K_IR, detector, data, w, ht, rot, rect, pos, size);
 }
 
-JNI(jlong, rsRunLivenessDetectInfrared940)(JNIEnv *env, jclass cls, jlong h, jlong lic, jlong detector,
+JNI(jlong, rsRunLivenessDetectInfrared940)(JNIEnv *env, jclass cls, jlong h, jlong align, jlong detector,
                                            jlong occlusion, jbyteArray data, jint w, jint ht, jint rot,
                                            jfloatArray rect) {
     return infrared(env, h, K_IR940, detector, data, w, ht, rot, rect, 0.5f, 0.5f);
@@ -124,18 +124,17 @@ static jlong infrared_bitmap(JNIEnv *env, jlong h, int kind, jobject bitmap, jin
     return texture_liveness(&img, r, ir_confidence);
 }
 
-JNI(jlong, rsRunLivenessDetectInfraredBitmap)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject bitmap,
+JNI(jlong, rsRunLivenessDetectInfraredBitmap)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject bitmap,
                                               jint rot, jfloatArray rect) {
     return infrared_bitmap(env, h, K_IR, bitmap, rot, rect);
 }
 
-JNI(jlong, rsRunLivenessDetectInfraredBitmap940)(JNIEnv *env, jclass cls, jlong h, jlong lic, jlong occlusion,
+JNI(jlong, rsRunLivenessDetectInfraredBitmap940)(JNIEnv *env, jclass cls, jlong h, jlong align, jlong occlusion,
                                                  jobject bitmap, jint rot, jfloatArray rect) {
     return infrared_bitmap(env, h, K_IR940, bitmap, rot, rect);
 }
 
-/* The callers pass the rotation in the slot named align and the mode in the one named rotation. */
-JNI(jlong, rsRunLivenessDetectInfraredByteBuffer940)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject buf,
+JNI(jlong, rsRunLivenessDetectInfraredByteBuffer940)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject buf,
                                                      jint w, jint ht, jint rot, jint mode, jfloatArray rect) {
     img_t img;
     float r[4];
@@ -266,7 +265,7 @@ JNI(jlong, rsRunHelmetDetect)(JNIEnv *env, jclass cls, jlong h, jbyteArray data,
     return helmet(&img, f);
 }
 
-JNI(jlong, rsRunHelmetDetectBitmap)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject bitmap, jint rot,
+JNI(jlong, rsRunHelmetDetectBitmap)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject bitmap, jint rot,
                                     jfloatArray rect) {
     img_t img;
     float f[4];
@@ -301,12 +300,12 @@ static jlong occlusion(JNIEnv *env, jlong h, jbyteArray data, jobject bitmap, ji
     return mean < 0 ? -1 : mean < 128;
 }
 
-JNI(jlong, rsRunOcclusionDetect)(JNIEnv *env, jclass cls, jlong h, jlong lic, jbyteArray data, jint w, jint ht,
+JNI(jlong, rsRunOcclusionDetect)(JNIEnv *env, jclass cls, jlong h, jlong align, jbyteArray data, jint w, jint ht,
                                  jint rot, jfloatArray rect) {
     return occlusion(env, h, data, NULL, w, ht, rot, rect);
 }
 
-JNI(jlong, rsRunOcclusionDetectBitmap)(JNIEnv *env, jclass cls, jlong h, jlong lic, jobject bitmap, jint rot,
+JNI(jlong, rsRunOcclusionDetectBitmap)(JNIEnv *env, jclass cls, jlong h, jlong align, jobject bitmap, jint rot,
                                        jfloatArray rect) {
     return bitmap ? occlusion(env, h, NULL, bitmap, 0, 0, rot, rect) : -1;
 }

@@ -42,17 +42,17 @@ public class RSFaceJni {
     /**
      * create rs face detection engine
      * @param lHandler licHandle
-     * @param threshold threshold range [0,1.0]
+     * @param distance face distance, RSConstant.DISTANCE_TYPE_*
      * @return
      */
-    public static native long rsInitFaceDetect(long lHandler,float threshold);
+    public static native long rsInitFaceDetect(long lHandler,float distance);
 
     public static native long rsUnInitFaceDetect(long lHandler);
 
     /**
      * detect face from image (bytes)
      * @param fHandler facedetectHandle
-     * @param lHandler license handle
+     * @param aHandler face align handle
      * @param rgb rgb888
      * @param width image width
      * @param height image height
@@ -60,24 +60,24 @@ public class RSFaceJni {
      * @param faces array
      * @return error code
      */
-    public static native long rsRunFaceDetect(long fHandler, long lHandler, byte[] rgb, int width,int height, int rotation, List faces);
+    public static native long rsRunFaceDetect(long fHandler, long aHandler, byte[] rgb, int width,int height, int rotation, List faces);
 
     /**
      * rs face detect
      * @param fHandler
-     * @param lHandler
+     * @param aHandler
      * @param bitmap bitmap argb8888
      * @param rotation image angle [0, 90, 180, 270]
      * @param faces
      * @return
      */
-    public static native long rsRunFaceDetectBitmap(long fHandler, long lHandler, Bitmap bitmap, int rotation, List faces);
+    public static native long rsRunFaceDetectBitmap(long fHandler, long aHandler, Bitmap bitmap, int rotation, List faces);
 
     public static native long rsInitFaceDetectDark(long lHandler);
 
     public static native long rsUnInitFaceDetectDark(long lHandler);
 
-    public static native long rsRunFaceDetectDark(long fHandler, long lHandler, byte[] rgb, int width,int height, int rotation, List faces);
+    public static native long rsRunFaceDetectDark(long fHandler, long aHandler, byte[] rgb, int width,int height, int rotation, List faces);
     /**
      * set facedetect dynamic allocation scheduling parmeter
      * @param fHandler
@@ -91,16 +91,16 @@ public class RSFaceJni {
      * An int[] is passed instead of an int, because Java cannot write back through a primitive
      * argument.
      */
-    public static native long rsGetDetectCycle(long fHandler, int[] runCycle);
+    public static native long rsGetDetectCycle(long fHandler, int[] intervals);
 
     //detect>>>human face track
     /**
      * create face track engine
      * @param lHandler
-     * @param faceRatio
+     * @param distance
      * @return
      */
-    public static native long rsInitFaceTrack(long lHandler, float faceRatio);
+    public static native long rsInitFaceTrack(long lHandler, float distance);
 
     /**
      * uninit face track engine
@@ -122,19 +122,20 @@ public class RSFaceJni {
     public static native long rsRunFaceTrack(long tHandler, byte[] rgb, int width,int height, int rotation, List faces);
 
     /**
-     * Width, height and method are fixed when the tracker is created, unlike the other track
-     * engines.
+     * The distance and the frame size are fixed when the tracker is created, unlike the other
+     * track engines.
      */
-    public static native long rsInitFaceTrackNpu(long lHandler, int w, int h, int method);
+    public static native long rsInitFaceTrackNpu(long lHandler, int distance, int width, int height);
 
     public static native long rsUnInitFaceTrackNpu(long lHandler);
 
     public static native long rsRunFaceTrackNpu(long tHandler, byte[] rgb, int width,int height, int rotation, List faces);
 
     /**
-     * The ByteBuffer variants take an extra align argument next to the width and height.
+     * The ByteBuffer variants take the image mode (RSTrack.OB_BYTEFUFFER_COLOR or _IR) after the
+     * rotation.
      */
-    public static native long rsRunFaceTrackByteBuffer(long tHandler, ByteBuffer rgb, int width, int height, int align, int rotation,List faces);
+    public static native long rsRunFaceTrackByteBuffer(long tHandler, ByteBuffer rgb, int width, int height, int rotation, int mode,List faces);
     //detect>>>human face key detect
     /**
      * rs create face align engine
@@ -182,11 +183,11 @@ public class RSFaceJni {
 
     public static native long rsUnInitFaceQuality(long qHandler);
 
-    public static native long rsGetFaceQualityScore(long qHandler, byte[] rgb, int width,int height, int rotation, float[] score);
+    public static native long rsGetFaceQualityScore(long qHandler, byte[] rgb, int width,int height, int rotation, float[] landmarks);
 
-    public static native long rsGetFaceQualityScoreBitmap(long qHandler, Bitmap bitmap, int rotation, float[] score);
+    public static native long rsGetFaceQualityScoreBitmap(long qHandler, Bitmap bitmap, int rotation, float[] landmarks);
 
-    public static native long rsGetFaceQualityScoreByteBuffer(long qHandler, ByteBuffer rgb, int width, int height, int align, int rotation, float[] score);
+    public static native long rsGetFaceQualityScoreByteBuffer(long qHandler, ByteBuffer rgb, int width, int height, int rotation, int mode, float[] landmarks);
     //>>>>>>>>>>>>>>>>>>>>>>end face quality>>>>>>>>>>>>>>>>>>>>>>>>
 
     //>>>>>>>>>>>face attr>>>>>>>>>>>>>>>>>>>>>>>
@@ -194,9 +195,9 @@ public class RSFaceJni {
 
     public static native long rsUnInitFaceAttr(long qHandler);
 
-    public static native long rsRunFaceAttr(long qHandler, byte[] rgb, int width,int height, int rotation, float[] rect, float[] attrs, float[] scores);
+    public static native long rsRunFaceAttr(long qHandler, byte[] rgb, int width,int height, int rotation, float[] rect, float[] landmarks, float[] attrs);
 
-    public static native long rsRunFaceAttrBitmap(long qHandler, Bitmap bitmap, int rotation, float[] rect, float[] attrs, float[] scores);
+    public static native long rsRunFaceAttrBitmap(long qHandler, Bitmap bitmap, int rotation, float[] rect, float[] landmarks, float[] attrs);
 
     //>>>>>>>>>>>>>>>>>>>>>>>>>end face attr
     //liveness detect>>>>>>>>>>>>>>>>>>>>>>>>>>>
@@ -204,25 +205,25 @@ public class RSFaceJni {
     public static native long rsSetRGBLivenessConfidence( float confidence);
     /**
      * Initializes the engine of rgb living
-     * @param livenessHandler
+     * @param lHandler
      * @return
      */
-    public static native long rsInitLivenessDetect(long livenessHandler);
+    public static native long rsInitLivenessDetect(long lHandler);
 
     /**
      * rgb living detect
      * @param livenessHandler  rgb livenesshandler
-     * @param licHandle  licenseHandle
+     * @param aHandler  face align handle
      * @param rgb rgb888
      * @param width image width
      * @param height image height
      * @param rotation angle
-     * @param result
+     * @param rect face rect
      * @return
      */
-    public static native long rsRunLivenessDetect(long livenessHandler, long licHandle, byte[] rgb, int width,int height, int rotation, float[] result);
+    public static native long rsRunLivenessDetect(long livenessHandler, long aHandler, byte[] rgb, int width,int height, int rotation, float[] rect);
 
-    public static native long rsRunLivenessDetectBitmap(long livenessHandler, long licHandle, Bitmap bitmap, int rotation, float[] result);
+    public static native long rsRunLivenessDetectBitmap(long livenessHandler, long aHandler, Bitmap bitmap, int rotation, float[] rect);
 
     /**
      * unint rgb liveness engine
@@ -236,51 +237,51 @@ public class RSFaceJni {
      */
     public static native long rsSetIRLivenessConfidence( float confidence);
 
-    public static native long rsInitLivenessDetectInfrared(long livenessHandler);
+    public static native long rsInitLivenessDetectInfrared(long lHandler);
 
     public static native long rsUnInitLivenessDetectInfrared(long livenessHandler);
 
-    public static native long rsRunLivenessDetectInfrared(long livenessHandler, long licHandle, long fHandler, byte[] rgb, int width,int height, int rotation, float[] result);
+    public static native long rsRunLivenessDetectInfrared(long livenessHandler, long aHandler, long fHandler, byte[] rgb, int width,int height, int rotation, float[] rect);
 
     /**
      * Overloaded native method. JNI then binds both overloads by their long names, which include
      * the argument signature, so the library must export both.
      */
-    public static native long rsRunLivenessDetectInfrared(long livenessHandler, long licHandle, long fHandler, byte[] rgb, int width,int height, int rotation, float[] result, float irClearOthreshold, float irReflectionThreshold);
+    public static native long rsRunLivenessDetectInfrared(long livenessHandler, long aHandler, long fHandler, byte[] rgb, int width,int height, int rotation, float[] rect, float posOffsetAvailable, float sizeDiff);
 
-    public static native long rsRunLivenessDetectInfraredBitmap(long livenessHandler, long licHandle, Bitmap bitmap, int angle, float[] result);
+    public static native long rsRunLivenessDetectInfraredBitmap(long livenessHandler, long aHandler, Bitmap bitmap, int angle, float[] rect);
 
-    public static native long rsInitLivenessDetectInfrared940(long livenessHandler);
+    public static native long rsInitLivenessDetectInfrared940(long lHandler);
 
     public static native long rsUnInitLivenessDetectInfrared940(long livenessHandler);
 
     /**
-     * Unlike the other infrared variants, the 940 byte-array call also takes an align handle.
+     * Unlike the other infrared variants, the 940 byte-array call also takes an occlusion handle.
      */
-    public static native long rsRunLivenessDetectInfrared940(long livenessHandler,long licHandle, long fHandler, long aHandler, byte[] rgb, int width,int height, int rotation, float[] result);
+    public static native long rsRunLivenessDetectInfrared940(long livenessHandler,long aHandler, long fHandler, long oHandler, byte[] rgb, int width,int height, int rotation, float[] rect);
 
-    public static native long rsRunLivenessDetectInfraredBitmap940(long livenessHandler,long licHandle, long fHandler, Bitmap bitmap, int angle, float[] result);
+    public static native long rsRunLivenessDetectInfraredBitmap940(long livenessHandler,long aHandler, long oHandler, Bitmap bitmap, int angle, float[] rect);
 
-    public static native long rsRunLivenessDetectInfraredByteBuffer(long handle, long licHandle, ByteBuffer ir, int width, int height, int align, int rotation, float[] result);
+    public static native long rsRunLivenessDetectInfraredByteBuffer(long handle, long aHandler, ByteBuffer ir, int width, int height, int rotation, int mode, float[] rect);
 
-    public static native long rsRunLivenessDetectInfraredByteBuffer940(long handle, long licHandle, ByteBuffer ir, int width, int height, int align, int rotation, float[] result);
+    public static native long rsRunLivenessDetectInfraredByteBuffer940(long handle, long aHandler, ByteBuffer ir, int width, int height, int rotation, int mode, float[] rect);
 
     //>>>>>>>>>>>3D liveness detect>>>>>>>>>>>>>>>>>>>>>>>>
     /**
      * init 3D liveness engine
-     * @param livenessHandler handle
+     * @param lHandler handle
      * @return
      */
-    public static native long rsInitLivenessDetect3D(long livenessHandler);
+    public static native long rsInitLivenessDetect3D(long lHandler);
 
     public static native long rsUnInitLivenessDetect3D(long livenessHandler);
 
-    public static native long rsRunLivenessDetect3D(long livenessHandler, ByteBuffer depth, int width, int height, float[] result);
+    public static native long rsRunLivenessDetect3D(long livenessHandler, ByteBuffer depth, int width, int height, float[] rect);
 
     /**
      * Byte-array counterpart of the ByteBuffer depth call above.
      */
-    public static native long rsRunLivenessDetect3DBytes(long livenessHandler, byte[] depth, int width, int height, float[] result);
+    public static native long rsRunLivenessDetect3DBytes(long livenessHandler, byte[] depth, int width, int height, float[] rect);
 
     //>>>>>>>>>>>>>> set threshold >>>>>>>>>>>>>>>>>>>>>>>>>
     /**
@@ -294,21 +295,21 @@ public class RSFaceJni {
 
     //>>>>>>>>>>>>>>>>>>>>>>>deepface>>>>>>>>>>>>
 
-    public static native long rsInitDeepFace(long deepTrueHandle);
+    public static native long rsInitDeepFace(long lHandler);
 
-    public static native long rsUnInitDeepFace(long deepTrueHandle);
+    public static native long rsUnInitDeepFace(long deepFaceHandle);
 
-    public static native long rsGetDeepFaceFeature(long deepTrueHandle, long licHandle, byte[] rgb, int width,int height, int rotation, float[] rect, float[] feature);
+    public static native long rsGetDeepFaceFeature(long deepFaceHandle, long aHandler, byte[] rgb, int width,int height, int rotation, float[] rect, float[] feature);
 
-    public static native long rsGetDeepFaceFeatureBitmap(long deepTrueHandle, long licHandle, Bitmap bitmap, int rotation, float[] rect, float[] feature);
+    public static native long rsGetDeepFaceFeatureBitmap(long deepFaceHandle, long aHandler, Bitmap bitmap, int rotation, float[] rect, float[] feature);
 
     /**
-     * The two boolean flags switch the liveness and quality steps on or off within this single
+     * The two boolean flags switch the feature and liveness steps on or off within this single
      * call.
      */
-    public static native long rsGetDeepFaceFeatureWithLiveness(long deepTrueHandle, long livenessHandle, long licHandle, byte[] rgb, int width, int height, int rotation, float[] rect, float[] feature, float[] liveness, boolean enableLiveness, boolean enableQuality);
+    public static native long rsGetDeepFaceFeatureWithLiveness(long deepFaceHandle, long livenessHandle, long aHandler, byte[] rgb, int width, int height, int rotation, float[] rect, float[] feature, float[] liveness, boolean isFeature, boolean isLiveness);
 
-    public static native long rsGetDeepFaceFeatureByteBuffer(long deepTrueHandle, long licHandle, ByteBuffer rgb, int width,int height, int align, int rotation, float[] rect, float[] feature);
+    public static native long rsGetDeepFaceFeatureByteBuffer(long deepFaceHandle, long aHandler, ByteBuffer rgb, int width,int height, int rotation, int mode, float[] rect, float[] feature);
 
     /**
      * set ignore glass； will deprecated
@@ -335,18 +336,18 @@ public class RSFaceJni {
 
     /**
      * get IDCARD deepface feature
-     * @param deepTrueHandle
-     * @param liHandle
+     * @param deepFaceHandle
+     * @param aHandler
      * @param rgb
      * @param width
      * @param height
      * @param rotation
-     * @param grect
+     * @param rect
      * @return
      */
-    public static native long rsGetDeepFaceFeatureIdCard(long deepTrueHandle, long liHandle, byte[] rgb, int width,int height, int rotation, float[] grect, float[] feat);
+    public static native long rsGetDeepFaceFeatureIdCard(long deepFaceHandle, long aHandler, byte[] rgb, int width,int height, int rotation, float[] rect, float[] feat);
 
-    public static native long rsGetDeepFaceFeatureIdCardBitmap(long deepTrueHandle, long liHandle, Bitmap bitmap, int rotation, float[] grect, float[] feat);
+    public static native long rsGetDeepFaceFeatureIdCardBitmap(long deepFaceHandle, long aHandler, Bitmap bitmap, int rotation, float[] rect, float[] feat);
 
     /**
      * Compare call for features from the ID card extractors.
@@ -355,16 +356,16 @@ public class RSFaceJni {
 
     /**
      * init occlusion deepface engine
-     * @param deepTrueHandle handle
+     * @param lHandler handle
      * @return
      */
-    public static native long rsInitDeepFaceOcclusion(long deepTrueHandle);
+    public static native long rsInitDeepFaceOcclusion(long lHandler);
 
-    public static native long rsUnInitDeepFaceOcclusion(long deepTrueHandle);
+    public static native long rsUnInitDeepFaceOcclusion(long occlusionDeepFaceHandle);
 
-    public static native long rsGetDeepFaceFeatureOcclusion(long OcclusionDeepFaceHandle, long licHandle, byte[] rgb, int width, int height, int rotation, float[] outRect, float[] outFeat);
+    public static native long rsGetDeepFaceFeatureOcclusion(long occlusionDeepFaceHandle, long aHandler, byte[] rgb, int width, int height, int rotation, float[] rect, float[] feature);
 
-    public static native long rsGetDeepFaceFeatureBitmapOcclusion(long OcclusionDeepFaceHandle, long licHandle, Bitmap bitmap, int rotation, float[] outRect, float[] outFeat);
+    public static native long rsGetDeepFaceFeatureBitmapOcclusion(long occlusionDeepFaceHandle, long aHandler, Bitmap bitmap, int rotation, float[] rect, float[] feature);
 
     /**
      * Compare call for features from the occlusion extractors.
@@ -376,65 +377,65 @@ public class RSFaceJni {
     public static native long rsInitFaceRecognition(long licHandler, String appFilePath);
 
     /**
-     * The recognition calls take the license handle and an int pid rather than a separate engine
-     * handle.
+     * The recognition calls take the handle from rsInitFaceRecognition, and an int pid where they
+     * name one person.
      */
-    public static native int rsRecognitionPersonCreate(long licHandler, float[] feature, int length);
+    public static native int rsRecognitionPersonCreate(long rHandler, float[] feature, int featureVersion);
 
-    public static native long rsRecognitionSetConfidence(long licHandler, float confidence);
+    public static native long rsRecognitionSetConfidence(long rHandler, float confidence);
 
-    public static native int rsRecognitionPersonDelete(long licHandler, int pid);
+    public static native int rsRecognitionPersonDelete(long rHandler, int pid);
 
-    public static native long rsRecognitionPersonSetUuid(long licHandler, int pid, String uuid);
+    public static native long rsRecognitionPersonSetUuid(long rHandler, int pid, String uuid);
 
-    public static native String rsRecognitionPersonGetUuid(long licHandler, int pid);
+    public static native String rsRecognitionPersonGetUuid(long rHandler, int pid);
 
-    public static native int rsRecognitionPersonAddFace(long licHandler, int pid, float[] feature, int length);
+    public static native int rsRecognitionPersonAddFace(long rHandler, int pid, float[] feature, int featureVersion);
 
-    public static native long rsRecognitionResetAlbum(long licHandler);
+    public static native long rsRecognitionResetAlbum(long rHandler);
 
-    public static native int rsRecognitionGetAlbumSize(long licHandler);
+    public static native int rsRecognitionGetAlbumSize(long rHandler);
 
     /**
      * Results are added to the list the caller passes in.
      */
-    public static native long rsFindSimilarPerson(long licHandler, float[] similarPersons, int length, List<YMPerson> personList);
+    public static native long rsFindSimilarPerson(long rHandler, float[] feature, int featureVersion, List<YMPerson> personList);
 
-    public static native long rsGetEnrolledPersonIds(long licHandler, List<Integer> pidList);
+    public static native long rsGetEnrolledPersonIds(long rHandler, List<Integer> pidList);
 
-    public static native long rsUnInitFaceRecognition(long licHandler);
+    public static native long rsUnInitFaceRecognition(long rHandler);
 
-    public static native int rsRecognitionPersonCreateWithName(long licHandler, float[] feature, int length, String name);
+    public static native int rsRecognitionPersonCreateWithName(long rHandler, float[] feature, int featureVersion, String name);
 
-    public static native int rsGetFaceCountByPersonId(long licHandler, int pid);
+    public static native int rsGetFaceCountByPersonId(long rHandler, int pid);
 
-    public static native long rsGetFaceFeaturesByPersonId(long licHandler, int pid, List<float[]> features);
+    public static native long rsGetFaceFeaturesByPersonId(long rHandler, int pid, List<float[]> features);
 
     //>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>image util>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
 
     public static native long rsUtilNativeHalf2Float(char[] src,float[] dstFloat,int dstSize);
 
-    public static native long rsUtilDecompress(float[] byteArray,float[] gzipByte);
+    public static native long rsUtilDecompress(float[] in,float[] out);
 
-    public static native long rsUtilNativeFloat2Half(float[] gzipByte,char[] hfdst,int hfdstSize);
+    public static native long rsUtilNativeFloat2Half(float[] src,char[] dstHalf,int dstSize);
 
     /**
      * Writes the crop to outfile instead of returning it. rsUtilNativeCropBitmap returns a Bitmap
      * instead.
      */
-    public static native long rsUtilNativeCropFace(byte[] rgb, int width, int height, int rotation, float[] rect, int scale, String outfile);
+    public static native long rsUtilNativeCropFace(byte[] rgb, int width, int height, int rotation, float[] rect, int format, String outfile);
 
-    public static native long rsUtilNativeSaveImg(byte[] ir, int width, int height, int method, int flag, String outfile);
+    public static native long rsUtilNativeSaveImg(byte[] image, int width, int height, int rotation, int format, String outfile);
 
-    public static native long rsUtilNativeSaveIRByteBuffer(ByteBuffer ir, int width, int height, int method, int flag, String outfile);
+    public static native long rsUtilNativeSaveIRByteBuffer(ByteBuffer ir, int width, int height, int rotation, int format, String outfile);
 
-    public static native Bitmap rsUtilNativeCropBitmap(byte[] rgb, int width, int height, int rotation, float[] rect, int scale);
+    public static native Bitmap rsUtilNativeCropBitmap(byte[] rgb, int width, int height, int rotation, float[] rect, int format);
 
     public static native String nativeGetDeviceLicense(Context context, String licence);
 
     public static native long nativeValidateLicenseAuth(String devLic,String path);
 
-    public static native long rsUtilConvertRightAngle(byte[] src, int width, int wight, int method, byte[] dst);
+    public static native long rsUtilConvertRightAngle(byte[] src, int width, int height, int rotation, byte[] dst);
 
     /**
      * From API 26, Build.getSerial() needs the READ_PHONE_STATE permission and throws
@@ -448,50 +449,50 @@ public class RSFaceJni {
         }
     }
     //detect>>>>safe hat
-    public static native long rsInitHelmetDetect(long handler);
+    public static native long rsInitHelmetDetect(long lHandler);
 
     public static native long rsUnInitHelmetDetect(long handler);
 
-    public static native long rsRunHelmetDetect(long handler, byte[] rgb, int width, int height, int rotation, float[] listsHelmet);
+    public static native long rsRunHelmetDetect(long handler, byte[] rgb, int width, int height, int rotation, float[] landmarks);
 
     /**
-     * Unlike the byte-array helmet call, the Bitmap variant also takes a license handle.
+     * Unlike the byte-array helmet call, the Bitmap variant also takes an align handle.
      */
-    public static native long rsRunHelmetDetectBitmap(long handler, long licHandle, Bitmap bitmap, int rotation, float[] listsHelmet);
+    public static native long rsRunHelmetDetectBitmap(long handler, long aHandler, Bitmap bitmap, int rotation, float[] rect);
 
     //detect >>>>>>>>>>>>occlusion detect
-    public static native long rsInitOcclusionDetect(long handler);
+    public static native long rsInitOcclusionDetect(long lHandler);
 
     public static native long rsUnInitOcclusionDetect(long handler);
 
-    public static native long rsRunOcclusionDetect(long handler, long licHandle, byte[] rgb, int width, int height, int rotation, float[] listsMask);
+    public static native long rsRunOcclusionDetect(long handler, long aHandler, byte[] rgb, int width, int height, int rotation, float[] rect);
 
-    public static native long rsRunOcclusionDetectBitmap(long handler, long licHandle, Bitmap bitmap, int rotation, float[] listsMask);
+    public static native long rsRunOcclusionDetectBitmap(long handler, long aHandler, Bitmap bitmap, int rotation, float[] rect);
 
-    public static native long rsInitOcclusionDetect940(long handler);
+    public static native long rsInitOcclusionDetect940(long lHandler);
 
     public static native long rsUnInitOcclusionDetect940(long handler);
 
     /**
-     * Unlike the other occlusion calls, the 940 variants take no license handle.
+     * Unlike the other occlusion calls, the 940 variants take no align handle.
      */
-    public static native long rsRunOcclusionDetect940(long handler, byte[] rgb, int width, int height, int rotation, float[] listsMask);
+    public static native long rsRunOcclusionDetect940(long handler, byte[] rgb, int width, int height, int rotation, float[] rect);
 
-    public static native long rsRunOcclusionDetectBitmap940(long handler, Bitmap bitmap, int rotation, float[] listsMask);
+    public static native long rsRunOcclusionDetectBitmap940(long handler, Bitmap bitmap, int rotation, float[] rect);
 
     //>>>>>>>>>>>>>>>>>>>356x> >>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>
     public static native long rsInitNPUNet(long licHandler, int method);
 
     /**
-     * RS356x passes face five points as rect, and the native side writes its result into feat.
+     * RS356x passes the face's five points, and the native side writes its result into result.
      */
-    public static native long rsRunNPUNet(long rsInitNPUNet, long rsFaceAlignHandler, int method, byte[] rgb, int width, int height, int rotation, float[] rect, float[] feat);
+    public static native long rsRunNPUNet(long nHandler, long aHandler, int method, byte[] rgb, int width, int height, int rotation, float[] points, float[] result);
 
-    public static native long rsRunNPUNetBitmap(long rsInitNPUNet, long rsFaceAlignHandler, int method, Bitmap bitmap, int angle, float[] rect, float[] feat);
+    public static native long rsRunNPUNetBitmap(long nHandler, long aHandler, int method, Bitmap bitmap, int angle, float[] points, float[] result);
 
     /**
      * Must be given the same method id that was used at init.
      */
-    public static native long rsUnInitNPUNet(long rsInitNPUNet, int method);
+    public static native long rsUnInitNPUNet(long nHandler, int method);
 
 }
