@@ -19,7 +19,7 @@ import quavovik.api.core.RSFaceRecognition;
 import quavovik.api.core.RSUtil;
 import quavovik.api.enity.YMPerson;
 
-/** Jobs 19-21: the album, identification and two-model enrolment. */
+/** The album, identification and two-model enrolment. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
     private RSFaceRecognition album;

@@ -33,7 +33,7 @@ import quavovik.api.enity.TraceOptimizationMsg;
 import quavovik.api.enity.YMFace;
 import quavovik.api.info.RSConstant;
 
-/** Jobs 6-14: detection, landmarks, tracking, best-frame selection, quality and availability. */
+/** Detection, landmarks, tracking, best-frame selection, quality and availability. */
 @RunWith(RobolectricTestRunner.class)
 public class FacesTest {
     private final RSLicense license = Frames.license();

@@ -24,7 +24,7 @@ import quavovik.api.core.RSUtil;
 import quavovik.api.enity.FeatureAndLiveness;
 import quavovik.api.enity.TraceOptimizationMsg;
 
-/** Jobs 15-18 and 22: features, ID-card and occlusion features, feature with liveness, best frame with feature. */
+/** Features, ID-card and occlusion features, feature with liveness, best frame with feature. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest {
     private final RSLicense license = Frames.license();

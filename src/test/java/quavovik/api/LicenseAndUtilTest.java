@@ -14,7 +14,7 @@ import quavovik.api.core.RSLicense;
 import quavovik.api.core.RSUtil;
 import quavovik.jni.RSFaceJni;
 
-/** Jobs 1-5: the licence, the version and serial, comparison and half floats. */
+/** The licence, the version and serial, comparison and half floats. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseAndUtilTest {
 

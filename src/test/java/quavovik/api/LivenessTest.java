@@ -17,7 +17,7 @@ import java.nio.ByteOrder;
 
 import quavovik.api.core.RSLivenessDetect;
 
-/** Jobs 23-26: RGB, IR, IR 940 and 3D liveness. */
+/** RGB, IR, IR 940 and 3D liveness. */
 @RunWith(RobolectricTestRunner.class)
 public class LivenessTest {
     private static final float[] FACE = rectOf(100, 100, 128, 128);

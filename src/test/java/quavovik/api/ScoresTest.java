@@ -24,7 +24,7 @@ import quavovik.api.extra.RSDeepfaceOcclusion356x;
 import quavovik.api.extra.RSIRLiveness356x;
 import quavovik.api.extra.RSLivenessDetect356x;
 
-/** Jobs 27-30: attributes, helmet, occlusion and the NPU nets. */
+/** Attributes, helmet, occlusion and the NPU nets. */
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
     private final RSLicense license = Frames.license();

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 import quavovik.api.core.RSUtil;
 
-/** Jobs 31-33: crop a face, save an image, rotate a frame. */
+/** Crop a face, save an image, rotate a frame. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Rule
