@@ -80,18 +80,18 @@ public class RSFaceJni {
     public static native long rsRunFaceDetectDark(long fHandler, long aHandler, byte[] rgb, int width,int height, int rotation, List faces);
     /**
      * set facedetect dynamic allocation scheduling parmeter
-     * @param fHandler
+     * @param tHandler
      * @param runCycle
      * @param cacheCycle
      * @return
      */
-    public static native long rsSetDetectCycle(long fHandler, int runCycle, int cacheCycle);
+    public static native long rsSetDetectCycle(long tHandler, int runCycle, int cacheCycle);
 
     /**
      * An int[] is passed instead of an int, because Java cannot write back through a primitive
      * argument.
      */
-    public static native long rsGetDetectCycle(long fHandler, int[] intervals);
+    public static native long rsGetDetectCycle(long tHandler, int[] intervals);
 
     //detect>>>human face track
     /**

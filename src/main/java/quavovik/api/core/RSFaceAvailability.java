@@ -60,7 +60,7 @@ public class RSFaceAvailability extends RSInstanceTransaction {
      * 人脸质量检测
      *
      * @param NV21Bytes         可见光数据
-     * @param NV21ANIRBytes     近红外数据
+     * @param NV21IRBytes       近红外数据
      * @param iw                YUV宽
      * @param ih                YUV高
      * @param cameraDisplayRotation 显示角度
@@ -68,7 +68,7 @@ public class RSFaceAvailability extends RSInstanceTransaction {
      * @param points            检测到的人脸
      * @return 各trackId对应的人脸质量信息
      */
-    public HashMap<Integer, FaceAvailabilityInfo> faceAvailabilityCheck(byte[] NV21Bytes, byte[] NV21ANIRBytes, int iw, int ih, int cameraDisplayRotation, boolean pupilCheck, List<YMFace> points) {
+    public HashMap<Integer, FaceAvailabilityInfo> faceAvailabilityCheck(byte[] NV21Bytes, byte[] NV21IRBytes, int iw, int ih, int cameraDisplayRotation, boolean pupilCheck, List<YMFace> points) {
         // Returns null for null or empty faces or null NV21 data. Otherwise it returns qualityMap
         // itself, including entries from earlier frames.
         if (points == null || points.size() == 0) {
@@ -162,9 +162,9 @@ public class RSFaceAvailability extends RSInstanceTransaction {
                 System.arraycopy(NV21Bytes, 0, faceAvailabilityInfo.bytes, 0, NV21Bytes.length);
 
                 // With null IR data, irBytes keeps whatever an earlier best frame stored.
-                if (NV21ANIRBytes != null) {
-                    faceAvailabilityInfo.irBytes = new byte[NV21ANIRBytes.length];
-                    System.arraycopy(NV21ANIRBytes, 0, faceAvailabilityInfo.irBytes, 0, NV21ANIRBytes.length);
+                if (NV21IRBytes != null) {
+                    faceAvailabilityInfo.irBytes = new byte[NV21IRBytes.length];
+                    System.arraycopy(NV21IRBytes, 0, faceAvailabilityInfo.irBytes, 0, NV21IRBytes.length);
                 }
 
                 float[] rect = face.getRect();
